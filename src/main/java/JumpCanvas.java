@@ -97,7 +97,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 try
                 {
                     // podtrzymanie podświetlenia
-                    if (midlet.gameCanvas.running[2])
+                    if (midlet.gameCanvas.settingsEnabled[2])
                     {
                         Platform.lightsOn = true;
                         Platform.updateLights();
@@ -269,7 +269,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         if (competition.nameIndex == 0 && competition.phase != League.phaseThird)
             competition.resetScores();
         if (competition.nameIndex == 0)
-           competition.applyStartOffset(midlet.settings.startOffset);
+           competition.advanceScores(midlet.settings.startOffset);
             
         switch (competition.recordResult(currentResult))
         {
@@ -315,7 +315,9 @@ public class JumpCanvas extends FullCanvas implements Runnable
         // jump.
         showingResult = active;
         frameCounter = 10;
-        midlet.display.setCurrent(midlet.sendStateThread);
+        // a skipped jumper is applied on this screen, which stays as it is
+        if (midlet.display.getCurrent() != this)
+            midlet.display.setCurrent(midlet.sendStateThread);
     }
 
     /**

@@ -317,6 +317,7 @@ public class SkiJumpCanvas extends FullCanvas
          shareItems=new String [] {
             Platform.localize("Komorka"),
             Platform.localize("Wyslij"),
+            Platform.localize("Pobierz"),
             Platform.localize("framework.backCommand"),
             "",
             "Wyniki na:",
@@ -324,6 +325,7 @@ public class SkiJumpCanvas extends FullCanvas
             "/skoki"
          };
          shareEnabled=new boolean[] {
+            true,
             true,
             true,
             true,
@@ -629,7 +631,7 @@ public class SkiJumpCanvas extends FullCanvas
                         playerName="Anonim";
                      // The nick and hill name go into the path without encoding, so characters
                      // such as '/' or spaces in a name change the request.
-                     String resultURL="http://203.0.113.10:8080/gamma/req?MAX/R/" +
+                     String resultURL=game.getAppProperty("Skoki-Server")+"/gamma/req?MAX/R/" +
                         playerName+"/"+"Skoki2_"+hillNames[recordIndex]+"/"+sendData;
 
 
@@ -671,7 +673,7 @@ public class SkiJumpCanvas extends FullCanvas
                   try {
 
                      game.useAltSend=true;
-                     String resultURL="http://203.0.113.10:8080/gamma/req?GMRR/R/0/Skoki2_"+hillNames[selected]+"/1/0/R";
+                     String resultURL=game.getAppProperty("Skoki-Server")+"/gamma/req?GMRR/R/0/Skoki2_"+hillNames[selected]+"/1/0/R";
 
 
                      game.url=resultURL;
@@ -1050,9 +1052,8 @@ public class SkiJumpCanvas extends FullCanvas
                   serverResults[2*i+1]="-*-";
                }
 
-               // Parsing restarts right after the first '=', so the first field read as a name is
-               // the count itself.
-               tempReply=sReply.substring(sReply.indexOf("=")+1,sReply.length());
+               // Parsing goes on after the count's '=', so the first field read is a name.
+               tempReply=tempReply.substring(tempReply.indexOf("=")+1,tempReply.length());
 
                for(int i=0;i<recordCount;i++)
                {
@@ -1282,9 +1283,9 @@ public class SkiJumpCanvas extends FullCanvas
 
    /**
     * Navigation for the share screen. It has its own rules instead of moveCursor: DOWN does not
-    * wrap while hints are shown. Past index 2 hints turn off, because those rows are informational
-    * text. FIRE on 0 opens the record viewer, on 1 the send picker, and anything else returns to
-    * the main menu.
+    * wrap while hints are shown. Past index 3 hints turn off, because those rows are informational
+    * text. FIRE on 0 opens the record viewer, on 1 the send picker, on 2 the hill list for
+    * downloading results, and anything else returns to the main menu.
     */
    private void handleMainMenuSelect()
    {
@@ -1327,7 +1328,7 @@ public class SkiJumpCanvas extends FullCanvas
             }
          }
       }
-      if(cursor>2) showHints=false;
+      if(cursor>3) showHints=false;
       else showHints=true;
       if (pendingAction==Canvas.FIRE)
       {
@@ -1344,7 +1345,9 @@ public class SkiJumpCanvas extends FullCanvas
             screenState=STATE_TOGGLE;
 
          }
-         else if(cursor>=2)
+         else if(cursor==2)
+            openMenu(STATE_SCROLL, true, hillNames, null, 0);
+         else if(cursor>=3)
          {
             showMenu(STATE_SHARE );
          }

@@ -31,7 +31,7 @@ public class SkiJumpCanvas2 extends FullCanvas
         private byte[] layerOrder;
 
 
-        public int gameState;
+        public volatile int gameState;
         long distanceX,heightY,speedX,speedY,glideForce,balance;
        short posX,posY;
        int powerLevel=0,windStrength=0,jumpState=0;
@@ -737,7 +737,7 @@ public class SkiJumpCanvas2 extends FullCanvas
         public void finishJump()
         {
                 releaseImages();
-                if(!game.sendStateThread.skipScore)
+                if(!game.sendStateThread.isTraining)
                 {
 
                         int i,j=0,landingPoints=0,k=0;
@@ -783,13 +783,13 @@ public class SkiJumpCanvas2 extends FullCanvas
 
                         Bonus s=new Bonus(distanceMeters,landingPoints);
 
-                        game.sendStateThread.submitScore(s);
+                        game.sendStateThread.showResult(s);
                 }
                 else
                 {
                         // When scoring is skipped, a null result is still sent, so the receiver
                         // gets one message per jump in either case.
-                        game.sendStateThread.submitScore((Bonus)null);
+                        game.sendStateThread.showResult((Bonus)null);
                 }
 
         }

@@ -94,7 +94,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
 
   /**
    * Writes the canvas data to RECORD_NAME, then writes sendStateThread's state to RECORD_NAME_B
-   * when the first main menu entry is enabled and the score was sent, or when isSaving is true.
+   * when the first main menu entry is enabled and a game is in progress, or when isSaving is true.
    */
   public void saveState(boolean isSaving) {
     if (gameCanvas != null) {
@@ -109,7 +109,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
     ByteArrayOutputStream b2 = new ByteArrayOutputStream();
     DataOutputStream d2 = new DataOutputStream(b2);
     // the second record is also written when the caller forces it
-    if ((gameCanvas).mainMenuEnabled[0] && (gameCanvas).scoreSent
+    if ((gameCanvas).mainMenuEnabled[0] && (gameCanvas).formAttached
     || isSaving) {
       b2 = new ByteArrayOutputStream();
       d2 = new DataOutputStream(b2);
