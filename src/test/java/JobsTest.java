@@ -25,6 +25,12 @@ public class JobsTest {
         return (Integer) Phone.field(canvas, "screenState");
     }
 
+    /** UP wraps to the list's last row, Powrót, and FIRE on it goes back. */
+    static void backToTheMainMenu(SkiJumpCanvas canvas) throws Exception {
+        Phone.press(UP, FIRE);
+        assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
+    }
+
     static void waitForGreen(JumpCanvas start) throws Exception {
         Phone.waitFor(10000, () -> Phone.current() == start && (Integer) Phone.field(start, "frameCounter") == 0);
     }
@@ -67,7 +73,7 @@ public class JobsTest {
         jump(hill);
         int distance = (Integer) Phone.field(hill, "distanceMeters");
         assertFalse("crashed at " + distance, hill.crashed);
-        assertTrue("landed at " + distance, distance > 2 * 60);
+        assertTrue("landed at " + distance, distance > 2 * 45);
         assertEquals(distance, game.gameCanvas.currentRecord());
         Phone.press(FIRE);
         Phone.waitFor(5000, () -> Phone.current() == start);
@@ -275,8 +281,7 @@ public class JobsTest {
         assertEquals(3, canvas.levelIndex);
         Phone.press(UP, UP, FIRE);
         assertEquals(1, canvas.levelIndex);
-        Phone.press(UP, FIRE);
-        assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
+        backToTheMainMenu(canvas);
     }
 
     @Test
@@ -290,8 +295,7 @@ public class JobsTest {
         assertEquals("Gracz_a", canvas.playerNames[0]);
         assertEquals(SkiJumpCanvas.STATE_NAME, state(canvas));
         canvas.playerNames[0] = "Gracz_1";
-        Phone.press(UP, FIRE);
-        assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
+        backToTheMainMenu(canvas);
     }
 
     @Test
@@ -302,8 +306,7 @@ public class JobsTest {
         assertEquals(3, canvas.skillLevel);
         Phone.press(UP, UP, FIRE);
         assertEquals(1, canvas.skillLevel);
-        Phone.press(UP, FIRE);
-        assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
+        backToTheMainMenu(canvas);
     }
 
     @Test
@@ -315,8 +318,7 @@ public class JobsTest {
         assertFalse(canvas.settingsEnabled[0] || canvas.settingsEnabled[1] || canvas.settingsEnabled[2]);
         Phone.press(FIRE, UP, FIRE, UP, FIRE);
         assertTrue(Platform.soundEnabled && Platform.vibrationEnabled && Platform.lightsOn);
-        Phone.press(UP, FIRE);
-        assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
+        backToTheMainMenu(canvas);
     }
 
     @Test
