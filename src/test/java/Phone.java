@@ -1,6 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -77,16 +77,16 @@ final class Phone {
         return f.get(owner);
     }
 
-    /** stubs/ScoreServer.java on the descriptor's address, 127.0.0.1:8080. */
+    /** stubs/ScoreServer.java on the descriptor's address, 127.0.0.1:8080, once it listens there. */
     static Process startServer() throws Exception {
+        File log = new File("target/score-server.log");
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8080")
-                .redirectErrorStream(true).redirectOutput(new File("target/score-server.log")).start();
+                .redirectErrorStream(true).redirectOutput(log).start();
         waitFor(60000, () -> {
-            try (Socket s = new Socket("127.0.0.1", 8080)) {
-                return true;
-            } catch (Exception e) {
-                return false;
+            if (!server.isAlive()) {
+                throw new AssertionError(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
             }
+            return new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ScoreServer on");
         });
         return server;
     }
