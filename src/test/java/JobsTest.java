@@ -101,6 +101,7 @@ public class JobsTest {
                 if (!start.showingResult) {
                     tables += start.showingScores ? 1 : 0;
                     worldCups += start.showingScores ? 0 : 1;
+                    assertTrue(start.showingScores || league.players[0].position >= league.players[1].position);
                 }
                 Phone.press(FIRE);
                 continue;
@@ -129,7 +130,6 @@ public class JobsTest {
             sum += jumper.position;
         }
         assertEquals(8 * (100 + 80 + 60 + 50 + 45 + 40 + 36 + 32 + 29 + 26), sum);
-        assertTrue(league.players[0].position >= league.players[1].position);
         assertFalse(game.gameCanvas.formAttached);
     }
 
