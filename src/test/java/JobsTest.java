@@ -35,13 +35,13 @@ public class JobsTest {
         Phone.waitFor(10000, () -> Phone.current() == start && (Integer) Phone.field(start, "frameCounter") == 0);
     }
 
-    /** Charge on the in-run, take off at the edge, telemark just before the landing. */
+    /** Charge on the in-run, take off at the edge with the bar full, telemark just before the landing. */
     static void jump(SkiJumpCanvas2 hill) throws Exception {
         Phone.waitFor(60000, () -> hill.posX >= hill.jumpStart - 66);
         Phone.display().keyPressed(FIRE);
-        Phone.waitFor(60000, () -> hill.posX >= hill.jumpStart - 6);
+        Phone.waitFor(60000, () -> hill.posX >= hill.jumpStart - 8 && hill.balance <= -600000 || hill.posX >= hill.jumpStart + 3);
         Phone.display().keyReleased(FIRE);
-        Phone.waitFor(60000, () -> hill.jumpState == SkiJumpCanvas2.STATE_FLYING && hill.posX > hill.jumpStart + 10
+        Phone.waitFor(60000, () -> hill.jumpState == SkiJumpCanvas2.STATE_FLYING && hill.posX > hill.jumpStart + hill.startOffset
                 && hill.heightMap[hill.posX] - hill.posY <= 8);
         Phone.press(FIRE);
         Phone.waitFor(60000, () -> hill.gameEnded);
