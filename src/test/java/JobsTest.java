@@ -31,6 +31,12 @@ public class JobsTest {
         assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
     }
 
+    /** The form's command Wyślij, and its answer on the form. */
+    static void sendFromTheForm(SkokiDeLux game) throws Exception {
+        game.commandAction(game.sendCommand, game.form);
+        Phone.waitFor(10000, () -> !game.sending);
+    }
+
     static void waitForGreen(JumpCanvas start) throws Exception {
         Phone.waitFor(10000, () -> Phone.current() == start && (Integer) Phone.field(start, "frameCounter") == 0);
     }
@@ -213,8 +219,7 @@ public class JobsTest {
             }
             Phone.press(FIRE);
             Phone.waitFor(5000, () -> Phone.current() == game.form);
-            game.commandAction(game.sendCommand, game.form);
-            Phone.waitFor(10000, () -> !game.sending);
+            sendFromTheForm(game);
             assertTrue(game.sent);
             assertEquals("WYSŁANO", game.statusItem.getText());
             String best = game.fetchUrl(game.getAppProperty("Skoki-Server") + "/gamma/req?GMRR/R/0/Skoki2_Karpacz_K85/1/0/R");
@@ -223,8 +228,7 @@ public class JobsTest {
             server.destroy();
             server.waitFor();
         }
-        game.commandAction(game.sendCommand, game.form);
-        Phone.waitFor(10000, () -> !game.sending);
+        sendFromTheForm(game);
         assertFalse(game.sent);
         assertEquals("NIE WYSŁANO", game.statusItem.getText());
         assertNull(game.fetchUrl(game.url));
@@ -246,8 +250,7 @@ public class JobsTest {
             assertEquals(SkiJumpCanvas.STATE_SCROLL, state(canvas));
             Phone.press(DOWN, FIRE);
             Phone.waitFor(5000, () -> Phone.current() == game.form);
-            game.commandAction(game.sendCommand, game.form);
-            Phone.waitFor(10000, () -> !game.sending);
+            sendFromTheForm(game);
             assertTrue(game.sent);
             game.commandAction(game.backCommand, game.form);
             Phone.waitFor(5000, () -> Phone.current() == canvas && state(canvas) == SkiJumpCanvas.STATE_PICK);
@@ -261,8 +264,7 @@ public class JobsTest {
         }
         Phone.press(FIRE);
         Phone.waitFor(5000, () -> Phone.current() == game.form);
-        game.commandAction(game.sendCommand, game.form);
-        Phone.waitFor(10000, () -> !game.sending);
+        sendFromTheForm(game);
         game.commandAction(game.backCommand, game.form);
         Phone.waitFor(5000, () -> Phone.current() == canvas && !canvas.fetchRequested);
         assertEquals(SkiJumpCanvas.STATE_SCROLL, state(canvas));

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
 
     interface Check {
         boolean met() throws Exception;
