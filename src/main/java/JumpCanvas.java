@@ -89,7 +89,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         // The loop targets one frame every DEFAULT_DELAY * 10 = 100 ms, sleeping only for what is
         // left of that period and at least 1 ms.
         lastTick = System.currentTimeMillis();
-        while (running)
+        while (running && thread == Thread.currentThread())
         {
             nowTick = System.currentTimeMillis();
             elapsedTicks = nowTick - lastTick;
@@ -354,6 +354,8 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 competition.phase = currentStage = dis.readInt();
                 competition.roundCounter = currentTeamIndex = dis.readInt();
                 competition.inputCount = dis.readInt();
+                // recordResult has moved nameIndex past the jumper whose result screen was shown
+                currentIndex = (competition.nameIndex + competition.inputCount - 1) % competition.inputCount;
                 competition.roundLength = dis.readInt();
                 finalScreen = dis.readBoolean();
                 showingResult = dis.readBoolean();

@@ -61,9 +61,7 @@ public class Platform {
         DataInputStream resourceStream = new DataInputStream(resource);
         int size = resourceStream.readInt();
         byte[] bundle = new byte[size];
-        // A single read may return fewer bytes than size, which would leave the tail of the bundle
-        // zero.
-        resourceStream.read(bundle);
+        resourceStream.readFully(bundle);
         resourceStream.close();
         resourceStream = new DataInputStream(new ByteArrayInputStream(bundle));
 

@@ -553,7 +553,7 @@ public class SkiJumpCanvas extends FullCanvas
        * poruszanie siê po menu i ustawianie flag w razie wyjœæ.
        */
       public void run() {
-         while (running) {
+         while (running && runner == Thread.currentThread()) {
             long time = System.currentTimeMillis();
             if(settingsEnabled[2]) {
                Platform.lightsOn=true;
@@ -1303,7 +1303,7 @@ public class SkiJumpCanvas extends FullCanvas
                arrowFrame = 0;
             }
          } else {
-            scrollTop--;
+            if (scrollTop != 0) scrollTop--;
             cursor=scrollTop;
          }
       } else if (pendingAction==Canvas.DOWN) {

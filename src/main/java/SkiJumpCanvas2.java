@@ -59,7 +59,7 @@ public class SkiJumpCanvas2 extends FullCanvas
         public int savedState;
 
         private boolean charging=false;
-        private boolean inputLock=false;
+        private volatile boolean inputLock=false;
 
         private int jumperHalfSize;
 
@@ -719,7 +719,7 @@ public class SkiJumpCanvas2 extends FullCanvas
         * lockInput must be matched by an unlockInput on every path, or the other side spins
         * forever.
         */
-       private void lockInput()
+       private synchronized void lockInput()
        {
         while(inputLock){}
         inputLock=true;
@@ -842,7 +842,10 @@ public class SkiJumpCanvas2 extends FullCanvas
                 shadowImage=null;
                 progressImage=null;
                 arrowImage=null;
-                treeImage=null;
+                tree2Image=null;
+                stoneImage=null;
+                snowdriftImage=null;
+                balloonImage=null;
                 System.gc();
         }
         /**
@@ -1328,6 +1331,10 @@ public class SkiJumpCanvas2 extends FullCanvas
                 }
                 catch (IOException e1)
                 {
+                }
+                finally
+                {
+                        try { inputStreamReader.close(); } catch (IOException e2) { }
                 }
         }
         /**

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +110,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
     ByteArrayOutputStream b2 = new ByteArrayOutputStream();
     DataOutputStream d2 = new DataOutputStream(b2);
     // the second record is also written when the caller forces it
-    if ((gameCanvas).mainMenuEnabled[0] && (gameCanvas).formAttached
+    if (gameCanvas != null && (gameCanvas).mainMenuEnabled[0] && (gameCanvas).formAttached
     || isSaving) {
       b2 = new ByteArrayOutputStream();
       d2 = new DataOutputStream(b2);
@@ -313,7 +314,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
             }
             else {
                 byte[] raw = new byte[len];
-                din.read(raw);
+                new DataInputStream(din).readFully(raw);
                 s = new String(raw);
             }
         }

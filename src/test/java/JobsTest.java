@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,6 +18,8 @@ import java.util.regex.Pattern;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** One test a job of the game, played with the phone's keys from the main menu. */
 public class JobsTest {
@@ -35,6 +40,17 @@ public class JobsTest {
     static void sendFromTheForm(SkokiDeLux game) throws Exception {
         game.commandAction(game.sendCommand, game.form);
         Phone.waitFor(10000, () -> !game.sending);
+    }
+
+    /** How many threads run the screen's frame loop. */
+    static int loops(Runnable screen) {
+        int n = 0;
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : trace) {
+                n += frame.getClassName().equals(screen.getClass().getName()) && frame.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     static void waitForGreen(JumpCanvas start) throws Exception {
@@ -63,6 +79,11 @@ public class JobsTest {
         assertEquals("Trening", rows[1]);
         assertEquals("Wyjdź", rows[10]);
         assertSame(game.gameCanvas, Phone.current());
+        game.gameCanvas.hideNotify();
+        game.gameCanvas.loadImages();
+        game.gameCanvas.showNotify();
+        Thread.sleep(300);
+        assertEquals(1, loops(game.gameCanvas));
     }
 
     @Test
@@ -72,6 +93,11 @@ public class JobsTest {
         Phone.press(FIRE, FIRE);
         JumpCanvas start = game.sendStateThread;
         assertTrue(start.isTraining);
+        Phone.waitFor(5000, () -> Phone.current() == start);
+        start.hideNotify();
+        start.showNotify();
+        Thread.sleep(300);
+        assertEquals(1, loops(start));
         waitForGreen(start);
         Phone.press(FIRE);
         SkiJumpCanvas2 hill = game.settings;
@@ -157,31 +183,41 @@ public class JobsTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
+        int players = canvas.levelIndex;
+        canvas.levelIndex = 2;
         Phone.mainMenu(2);
         Phone.press(FIRE);
         JumpCanvas start = game.sendStateThread;
-        waitForGreen(start);
-        Phone.press(FIRE);
-        Phone.waitFor(5000, () -> Phone.current() == game.settings);
-        game.settings.finishJump();
-        Phone.press(FIRE);
-        Phone.press(Phone.SOFT_RIGHT);
+        // left with the right soft key on the second player's result
+        for (int jumper = 0; jumper < 2; jumper++) {
+            waitForGreen(start);
+            Phone.press(FIRE);
+            Phone.waitFor(5000, () -> Phone.current() == game.settings);
+            game.settings.finishJump();
+            Phone.waitFor(5000, () -> Phone.current() == start && start.showingResult);
+            Phone.press(jumper == 0 ? FIRE : Phone.SOFT_RIGHT);
+        }
         Phone.waitFor(5000, () -> Phone.current() == canvas);
-        String name = start.competition.names[0];
+        String name = start.competition.names[1];
         int phase = start.competition.phase, next = start.competition.nameIndex;
-        // the next start: tables, the save, the menu
+        // the next start: tables, the save, a new start screen, the menu
         canvas.loadTables();
         assertTrue(canvas.loadSave());
+        game.sendStateThread = new JumpCanvas(game);
         canvas.resetMenu();
         assertTrue(canvas.mainMenuEnabled[0]);
         Phone.press(FIRE);
-        Phone.waitFor(5000, () -> Phone.current() == game.sendStateThread);
-        League league = game.sendStateThread.competition;
-        assertEquals(name, league.names[0]);
+        JumpCanvas resumed = game.sendStateThread;
+        Phone.waitFor(5000, () -> Phone.current() == resumed);
+        League league = resumed.competition;
+        assertEquals(name, league.names[1]);
         assertEquals(phase, league.phase);
         assertEquals(next, league.nameIndex);
+        assertTrue(resumed.showingResult);
+        assertEquals(name, league.names[resumed.currentIndex]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
+        canvas.levelIndex = players;
     }
 
     @Test
@@ -199,6 +235,9 @@ public class JobsTest {
         assertEquals(1, Phone.field(canvas, "recordIndex"));
         Phone.press(FIRE);
         assertEquals(SkiJumpCanvas.STATE_SHARE, state(canvas));
+        Phone.press(DOWN, DOWN, DOWN, DOWN, UP);
+        canvas.paint(Image.createImage(176, 220).getGraphics());
+        assertEquals(0, Phone.field(canvas, "cursor"));
         Phone.press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
     }
@@ -227,6 +266,25 @@ public class JobsTest {
         } finally {
             server.destroy();
             server.waitFor();
+        }
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("IN".getBytes());
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write("F=OK".getBytes());
+            exchange.close();
+        });
+        slow.start();
+        try {
+            sendFromTheForm(game);
+            assertTrue(game.sent);
+        } finally {
+            slow.stop(0);
         }
         sendFromTheForm(game);
         assertFalse(game.sent);
@@ -378,6 +436,23 @@ public class JobsTest {
             }
         }
         assertEquals(48, keys.size());
+        // locale.bin as a packed jar hands it on, a few bytes a read
+        byte[] bin = Files.readAllBytes(new File("target/classes/locale.bin").toPath());
+        byte[] owner = Files.readAllBytes(new File("target/classes/Bonus.class").toPath());
+        ClassLoader packed = new ClassLoader(null) {
+            protected Class<?> findClass(String name) {
+                return defineClass(name, owner, 0, owner.length);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new ByteArrayInputStream(bin) {
+                    public synchronized int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        Platform.initLocales(packed.loadClass("Bonus"), "pl");
         for (String key : keys) {
             assertNotNull(Platform.localize(key));
         }
