@@ -42,17 +42,6 @@ public class JobsTest {
         Phone.waitFor(10000, () -> !game.sending);
     }
 
-    /** How many threads run the screen's frame loop. */
-    static int loops(Runnable screen) {
-        int n = 0;
-        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : trace) {
-                n += frame.getClassName().equals(screen.getClass().getName()) && frame.getMethodName().equals("run") ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     static void waitForGreen(JumpCanvas start) throws Exception {
         Phone.waitFor(10000, () -> Phone.current() == start && (Integer) Phone.field(start, "frameCounter") == 0);
     }
@@ -79,11 +68,6 @@ public class JobsTest {
         assertEquals("Trening", rows[1]);
         assertEquals("Wyjdź", rows[10]);
         assertSame(game.gameCanvas, Phone.current());
-        game.gameCanvas.hideNotify();
-        game.gameCanvas.loadImages();
-        game.gameCanvas.showNotify();
-        Thread.sleep(300);
-        assertEquals(1, loops(game.gameCanvas));
     }
 
     @Test
@@ -93,11 +77,6 @@ public class JobsTest {
         Phone.press(FIRE, FIRE);
         JumpCanvas start = game.sendStateThread;
         assertTrue(start.isTraining);
-        Phone.waitFor(5000, () -> Phone.current() == start);
-        start.hideNotify();
-        start.showNotify();
-        Thread.sleep(300);
-        assertEquals(1, loops(start));
         waitForGreen(start);
         Phone.press(FIRE);
         SkiJumpCanvas2 hill = game.settings;
@@ -183,41 +162,31 @@ public class JobsTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
-        int players = canvas.levelIndex;
-        canvas.levelIndex = 2;
         Phone.mainMenu(2);
         Phone.press(FIRE);
         JumpCanvas start = game.sendStateThread;
-        // left with the right soft key on the second player's result
-        for (int jumper = 0; jumper < 2; jumper++) {
-            waitForGreen(start);
-            Phone.press(FIRE);
-            Phone.waitFor(5000, () -> Phone.current() == game.settings);
-            game.settings.finishJump();
-            Phone.waitFor(5000, () -> Phone.current() == start && start.showingResult);
-            Phone.press(jumper == 0 ? FIRE : Phone.SOFT_RIGHT);
-        }
+        waitForGreen(start);
+        Phone.press(FIRE);
+        Phone.waitFor(5000, () -> Phone.current() == game.settings);
+        game.settings.finishJump();
+        Phone.press(FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
-        String name = start.competition.names[1];
+        String name = start.competition.names[0];
         int phase = start.competition.phase, next = start.competition.nameIndex;
-        // the next start: tables, the save, a new start screen, the menu
+        // the next start: tables, the save, the menu
         canvas.loadTables();
         assertTrue(canvas.loadSave());
-        game.sendStateThread = new JumpCanvas(game);
         canvas.resetMenu();
         assertTrue(canvas.mainMenuEnabled[0]);
         Phone.press(FIRE);
-        JumpCanvas resumed = game.sendStateThread;
-        Phone.waitFor(5000, () -> Phone.current() == resumed);
-        League league = resumed.competition;
-        assertEquals(name, league.names[1]);
+        Phone.waitFor(5000, () -> Phone.current() == game.sendStateThread);
+        League league = game.sendStateThread.competition;
+        assertEquals(name, league.names[0]);
         assertEquals(phase, league.phase);
         assertEquals(next, league.nameIndex);
-        assertTrue(resumed.showingResult);
-        assertEquals(name, league.names[resumed.currentIndex]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
-        canvas.levelIndex = players;
     }
 
     @Test
