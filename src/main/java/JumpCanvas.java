@@ -119,18 +119,18 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 currentTeamIndex = competition.roundCounter;
                 currentStage = competition.phase;
             }
-            // Set by paint when the jumper is out or when the countdown reaches 8, so the settings
+            // Set by paint when the jumper is out or when the countdown reaches 8, so the hill
             // screen is reset and given the level while the start screen is still visible.
             if (eliminationShown)
             {
                 eliminationShown = false;
-                midlet.settings.gameState = 0;
-                midlet.settings.resetPhysics();
-                midlet.settings.resetState();
+                midlet.hillCanvas.gameState = 0;
+                midlet.hillCanvas.resetPhysics();
+                midlet.hillCanvas.resetState();
                 if (isTraining)
-                    midlet.settings.setLevel(roundIndex);
+                    midlet.hillCanvas.setLevel(roundIndex);
                 else
-                    midlet.settings.setLevel(currentTeamIndex);
+                    midlet.hillCanvas.setLevel(currentTeamIndex);
             }
             // Checked again because keyPressed or hideNotify may clear running during the sleep;
             // repainting then would draw a screen that is being left.
@@ -163,9 +163,9 @@ public class JumpCanvas extends FullCanvas implements Runnable
             topImage = null;
             notesImage = null;
             System.gc();
-            midlet.settings.loadImages();
-            midlet.settings.gameState = 2;
-            midlet.display.setCurrent(midlet.settings);
+            midlet.hillCanvas.loadImages();
+            midlet.hillCanvas.gameState = 2;
+            midlet.display.setCurrent(midlet.hillCanvas);
         } else if (toNextPending)
         {
             // następny skok
@@ -173,9 +173,9 @@ public class JumpCanvas extends FullCanvas implements Runnable
             topImage = null;
             notesImage = null;
             System.gc();
-            midlet.settings.loadImages();
-            midlet.settings.gameState = 2;
-            midlet.display.setCurrent(midlet.settings);
+            midlet.hillCanvas.loadImages();
+            midlet.hillCanvas.gameState = 2;
+            midlet.display.setCurrent(midlet.hillCanvas);
         }
     }
    
@@ -251,7 +251,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         if (isTraining)
         {
             frameCounter = 10;
-            midlet.display.setCurrent(midlet.sendStateThread);
+            midlet.display.setCurrent(midlet.jumpCanvas);
         }
         else
             applyJump(info, true);        
@@ -269,7 +269,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         if (competition.nameIndex == 0 && competition.phase != League.phaseThird)
             competition.resetScores();
         if (competition.nameIndex == 0)
-           competition.advanceScores(midlet.settings.startOffset);
+           competition.advanceScores(midlet.hillCanvas.startOffset);
             
         switch (competition.recordResult(currentResult))
         {
@@ -317,7 +317,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         frameCounter = 10;
         // a skipped jumper is applied on this screen, which stays as it is
         if (midlet.display.getCurrent() != this)
-            midlet.display.setCurrent(midlet.sendStateThread);
+            midlet.display.setCurrent(midlet.jumpCanvas);
     }
 
     /**

@@ -372,7 +372,7 @@ public class SkiJumpCanvas extends FullCanvas
          }
          levelIndex=1;
          formAttached=false;
-         game.sendStateThread=new JumpCanvas(game);
+         game.jumpCanvas=new JumpCanvas(game);
       }
 
 
@@ -582,7 +582,7 @@ public class SkiJumpCanvas extends FullCanvas
                // starts.
                titleImage = null;
                System.gc();
-               game.settings=new SkiJumpCanvas2(game);
+               game.hillCanvas=new SkiJumpCanvas2(game);
 
                long delay = (System.currentTimeMillis() - time);
                if (delay < 3000) {
@@ -737,19 +737,19 @@ public class SkiJumpCanvas extends FullCanvas
                                  // the cursor on row 1.
                                  if(pendingKey==RESUME_RUNNING)
                                  {
-                                    game.settings.inputDisabled = false;
+                                    game.hillCanvas.inputDisabled = false;
                                     releaseImages();
-                                    game.settings.resume();
-                                    game.display.setCurrent(game.settings);
+                                    game.hillCanvas.resume();
+                                    game.display.setCurrent(game.hillCanvas);
                                  }else if(pendingKey==RESUME_SAVED){
-                                    if(!game.sendStateThread.loadState()){
+                                    if(!game.jumpCanvas.loadState()){
                                        //saved championship could not be loaded
                                        mainMenuEnabled[0]=false;
                                        showMenu(STATE_TRAINING);
                                     } else {
-                                       game.settings.inputDisabled = false;
-                                       game.sendStateThread.reloadScreen();
-                                       game.display.setCurrent(game.sendStateThread);
+                                       game.hillCanvas.inputDisabled = false;
+                                       game.jumpCanvas.reloadScreen();
+                                       game.display.setCurrent(game.jumpCanvas);
                                     }
                                  }
                               }
@@ -760,8 +760,8 @@ public class SkiJumpCanvas extends FullCanvas
                               break;
                            case 2: //START MISTRZOSTWA
                               mainMenuEnabled[0]=false;
-                              game.sendStateThread.startCompetition(false, 0, levelIndex, playerNames);
-                              game.display.setCurrent(game.sendStateThread);
+                              game.jumpCanvas.startCompetition(false, 0, levelIndex, playerNames);
+                              game.display.setCurrent(game.jumpCanvas);
                               break;
                            case 3: //INSTRUKCJA
                               openMenu(STATE_HELP, false, helpLines, null,0);
@@ -1124,8 +1124,8 @@ public class SkiJumpCanvas extends FullCanvas
          {
             showMenu(STATE_TRAINING);
          } else {
-            game.sendStateThread.startCompetition(true, cursor, 0, null);
-            game.display.setCurrent(game.sendStateThread);
+            game.jumpCanvas.startCompetition(true, cursor, 0, null);
+            game.display.setCurrent(game.jumpCanvas);
          }
       }
       clampScroll();
@@ -1489,9 +1489,9 @@ public class SkiJumpCanvas extends FullCanvas
 
    public int currentRecord()
    {
-      if(game.sendStateThread.isTraining)
-         return scores[game.sendStateThread.roundIndex];
-      else return scores[game.sendStateThread.currentTeamIndex];
+      if(game.jumpCanvas.isTraining)
+         return scores[game.jumpCanvas.roundIndex];
+      else return scores[game.jumpCanvas.currentTeamIndex];
    }
 
    /**
@@ -1502,19 +1502,19 @@ public class SkiJumpCanvas extends FullCanvas
    {
       int pass;
       String record;
-      if (game.sendStateThread.isTraining)
+      if (game.jumpCanvas.isTraining)
       {
          // In training the hill index is the round index and the holder is always the first player
          // name; in a championship the hill is currentTeamIndex and the holder is the active
          // competitor.
-         pass=game.sendStateThread.roundIndex;
+         pass=game.jumpCanvas.roundIndex;
          record=new String(playerNames[0]);
       }
       else
       {
-         pass=game.sendStateThread.currentTeamIndex;
-         record=game.sendStateThread.competition.names[game.
-            sendStateThread.competition.nameIndex];
+         pass=game.jumpCanvas.currentTeamIndex;
+         record=game.jumpCanvas.competition.names[game.
+            jumpCanvas.competition.nameIndex];
       }
       if(score>scores[pass])
       {

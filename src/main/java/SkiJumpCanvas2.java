@@ -737,7 +737,7 @@ public class SkiJumpCanvas2 extends FullCanvas
         public void finishJump()
         {
                 releaseImages();
-                if(!game.sendStateThread.isTraining)
+                if(!game.jumpCanvas.isTraining)
                 {
 
                         int i,j=0,landingPoints=0,k=0;
@@ -783,13 +783,13 @@ public class SkiJumpCanvas2 extends FullCanvas
 
                         Bonus s=new Bonus(distanceMeters,landingPoints);
 
-                        game.sendStateThread.showResult(s);
+                        game.jumpCanvas.showResult(s);
                 }
                 else
                 {
                         // When scoring is skipped, a null result is still sent, so the receiver
                         // gets one message per jump in either case.
-                        game.sendStateThread.showResult((Bonus)null);
+                        game.jumpCanvas.showResult((Bonus)null);
                 }
 
         }

@@ -32,9 +32,9 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
   public boolean useAltSend = false;
   public boolean newFlag;
   public boolean sending;
-  public SkiJumpCanvas2 settings;
+  public SkiJumpCanvas2 hillCanvas;
   public SkiJumpCanvas gameCanvas;
-  public JumpCanvas sendStateThread;
+  public JumpCanvas jumpCanvas;
   public Display display;
   StringItem statusItem = null;
   public SendThread sendThread;
@@ -94,7 +94,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
 
 
   /**
-   * Writes the canvas data to RECORD_NAME, then writes sendStateThread's state to RECORD_NAME_B
+   * Writes the canvas data to RECORD_NAME, then writes jumpCanvas's state to RECORD_NAME_B
    * when the first main menu entry is enabled and a game is in progress, or when isSaving is true.
    */
   public void saveState(boolean isSaving) {
@@ -114,7 +114,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
     || isSaving) {
       b2 = new ByteArrayOutputStream();
       d2 = new DataOutputStream(b2);
-      sendStateThread.saveState(d2);
+      jumpCanvas.saveState(d2);
       data2 = b2.toByteArray();
       saveRecord(data2, RECORD_NAME_B);
     }

@@ -75,11 +75,11 @@ public class JobsTest {
         SkokiDeLux game = Phone.game();
         Phone.mainMenu(1);
         Phone.press(FIRE, FIRE);
-        JumpCanvas start = game.sendStateThread;
+        JumpCanvas start = game.jumpCanvas;
         assertTrue(start.isTraining);
         waitForGreen(start);
         Phone.press(FIRE);
-        SkiJumpCanvas2 hill = game.settings;
+        SkiJumpCanvas2 hill = game.hillCanvas;
         Phone.waitFor(5000, () -> Phone.current() == hill);
         jump(hill);
         int distance = (Integer) Phone.field(hill, "distanceMeters");
@@ -97,7 +97,7 @@ public class JobsTest {
         SkokiDeLux game = Phone.game();
         Phone.mainMenu(2);
         Phone.press(FIRE);
-        JumpCanvas start = game.sendStateThread;
+        JumpCanvas start = game.jumpCanvas;
         League league = start.competition;
         assertEquals(game.gameCanvas.levelIndex, league.inputCount);
         Phone.waitFor(5000, () -> Phone.current() == start);
@@ -121,8 +121,8 @@ public class JobsTest {
             series[league.roundCounter][league.phase] = true;
             if (league.isCurrentActive()) {
                 Phone.press(FIRE);
-                Phone.waitFor(5000, () -> Phone.current() == game.settings);
-                game.settings.finishJump();
+                Phone.waitFor(5000, () -> Phone.current() == game.hillCanvas);
+                game.hillCanvas.finishJump();
             } else {
                 skipped++;
                 Phone.press(FIRE);
@@ -150,9 +150,9 @@ public class JobsTest {
         SkiJumpCanvas canvas = game.gameCanvas;
         Phone.mainMenu(1);
         Phone.press(FIRE, FIRE);
-        waitForGreen(game.sendStateThread);
+        waitForGreen(game.jumpCanvas);
         Phone.press(FIRE);
-        SkiJumpCanvas2 hill = game.settings;
+        SkiJumpCanvas2 hill = game.hillCanvas;
         Phone.waitFor(30000, () -> Phone.current() == hill && hill.posX > 20);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
@@ -164,11 +164,11 @@ public class JobsTest {
         Phone.waitFor(5000, () -> Phone.current() == canvas);
         Phone.mainMenu(2);
         Phone.press(FIRE);
-        JumpCanvas start = game.sendStateThread;
+        JumpCanvas start = game.jumpCanvas;
         waitForGreen(start);
         Phone.press(FIRE);
-        Phone.waitFor(5000, () -> Phone.current() == game.settings);
-        game.settings.finishJump();
+        Phone.waitFor(5000, () -> Phone.current() == game.hillCanvas);
+        game.hillCanvas.finishJump();
         Phone.press(FIRE);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(5000, () -> Phone.current() == canvas);
@@ -180,8 +180,8 @@ public class JobsTest {
         canvas.resetMenu();
         assertTrue(canvas.mainMenuEnabled[0]);
         Phone.press(FIRE);
-        Phone.waitFor(5000, () -> Phone.current() == game.sendStateThread);
-        League league = game.sendStateThread.competition;
+        Phone.waitFor(5000, () -> Phone.current() == game.jumpCanvas);
+        League league = game.jumpCanvas.competition;
         assertEquals(name, league.names[0]);
         assertEquals(phase, league.phase);
         assertEquals(next, league.nameIndex);

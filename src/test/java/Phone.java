@@ -27,7 +27,7 @@ final class Phone {
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/skoki-delux.jad", "SkokiDeLux"});
             waitFor(60000, () -> MIDletBridge.getCurrentMIDlet() instanceof SkokiDeLux);
             game = (SkokiDeLux) MIDletBridge.getCurrentMIDlet();
-            waitFor(20000, () -> game.gameCanvas != null && game.settings != null && !game.gameCanvas.splash);
+            waitFor(20000, () -> game.gameCanvas != null && game.hillCanvas != null && !game.gameCanvas.splash);
         }
         return game;
     }

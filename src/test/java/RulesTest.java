@@ -93,7 +93,7 @@ public class RulesTest {
     @Test
     public void everyHillHasATakeoffAndItsKLineInsideTheMap() throws Exception {
         SkokiDeLux game = Phone.game();
-        SkiJumpCanvas2 hill = game.settings;
+        SkiJumpCanvas2 hill = game.hillCanvas;
         String[] names = game.gameCanvas.hillNames;
         for (int level = 0; level < 9; level++) {
             hill.setLevel(level);
