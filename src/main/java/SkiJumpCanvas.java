@@ -26,22 +26,22 @@ public class SkiJumpCanvas extends FullCanvas
    public static final int STATE_SHARE=4;//podziel sie wynikiem
    public static final int STATE_LEVEL=5; //wybierz level mistrzostw
    public static final int STATE_NAME=6; //wpisz swoj nick
-   public static final int STATE_RESULTS=7; //wybor trudnosci
+   public static final int STATE_DIFFICULTY=7; //wybor trudnosci
 
-   public static final int STATE_SEND=8; //ustawienia
-   public static final int STATE_LIST=9; //o grze
-   public static final int STATE_CREDITS=10;
+   public static final int STATE_SETTINGS=8; //ustawienia
+   public static final int STATE_ABOUT=9; //o grze
+   public static final int STATE_EXIT=10;
 
-   public static final int STATE_DIFFICULTY=11; //edycja nazwy gracza
-   public static final int STATE_LOAD=12; //edycja nicka do wysylki wyniku
+   public static final int STATE_NAME_EDIT=11; //edycja nazwy gracza
+   public static final int STATE_NICK_EDIT=12; //edycja nicka do wysylki wyniku
 
 
 //wiekszosc wprowadzania danych ma te swoje wlasne funkcje
-   public static final int STATE_NAME_EDIT=13; //podglad rekordow
-   public static final int STATE_SCROLL=14; //wybor skoczni do pobrania wynikow
+   public static final int STATE_RECORDS=13; //podglad rekordow
+   public static final int STATE_DOWNLOAD=14; //wybor skoczni do pobrania wynikow
 
-   public static final int STATE_TOGGLE=15; //wybor rekordu do wyslania
-   public static final int STATE_PICK=16; //wyniki pobrane z serwera
+   public static final int STATE_SEND=15; //wybor rekordu do wyslania
+   public static final int STATE_SERVER_RESULTS=16; //wyniki pobrane z serwera
 
       /**
        * Przerwa pomiêdzy klatkami w milisekundach.
@@ -456,9 +456,9 @@ public class SkiJumpCanvas extends FullCanvas
          if(splash) {
             g.drawImage(titleImage, 0, 0, 0x14);
          } else {
-            if(screenState==STATE_NAME_EDIT || screenState==STATE_DIFFICULTY ||
-               screenState==STATE_LOAD ||  screenState==STATE_TOGGLE) {//edycja tabeli rekordow
-               if(screenState==STATE_DIFFICULTY || screenState==STATE_LOAD) //wciœniê³am edycja nicku
+            if(screenState==STATE_RECORDS || screenState==STATE_NAME_EDIT ||
+               screenState==STATE_NICK_EDIT ||  screenState==STATE_SEND) {//edycja tabeli rekordow
+               if(screenState==STATE_NAME_EDIT || screenState==STATE_NICK_EDIT) //wciœniê³am edycja nicku
                {
                   g.drawImage(backgroundImage,0,0,0x14);
                   g.setColor(0xffffff);
@@ -507,7 +507,7 @@ public class SkiJumpCanvas extends FullCanvas
                      g.drawString(headerText,screenWidth/2,10,Graphics.HCENTER | Graphics.TOP );
                      g.setColor(0xffffff);
 
-                     if((screenState==STATE_NAME_EDIT || screenState==STATE_TOGGLE)) {
+                     if((screenState==STATE_RECORDS || screenState==STATE_SEND)) {
                         g.drawString(""+
                            hillNames[recordIndex].replace('_',' '),
                               screenWidth/2,25,Graphics.HCENTER | Graphics.TOP );
@@ -698,9 +698,9 @@ public class SkiJumpCanvas extends FullCanvas
                   fetchStarted=false;
                   fetchRequested=false;
                   if (game.sent) {
-                     openMenu(STATE_PICK, true, serverResults, null, 0);
+                     openMenu(STATE_SERVER_RESULTS, true, serverResults, null, 0);
                   } else {
-                     openMenu(STATE_SCROLL,true, hillNames, null,selected);
+                     openMenu(STATE_DOWNLOAD,true, hillNames, null,selected);
                   }
                }
             }
@@ -779,10 +779,10 @@ public class SkiJumpCanvas extends FullCanvas
                               openDifficulty();
                               break;
                            case 8://USTAWIENIA
-                              openMenu(STATE_SEND, true, settingsItems, settingsEnabled, 0);
+                              openMenu(STATE_SETTINGS, true, settingsItems, settingsEnabled, 0);
                               break;
                            case 9://O GRZE
-                              openMenu(STATE_LIST, false, creditsLines, null, 0);
+                              openMenu(STATE_ABOUT, false, creditsLines, null, 0);
                               break;
                            case 10://WYJDZ
                               game.destroyApp(false);
@@ -800,15 +800,15 @@ public class SkiJumpCanvas extends FullCanvas
                   break;
                }
                case STATE_TRAINING: {
-                  handleCreditsSelect();
+                  handleTrainingSelect();
                   break;
                }
                case STATE_HELP: {
-                  handleListScroll();
+                  handleHelpScroll();
                   break;
                }
                case STATE_SHARE: {
-                  handleMainMenuSelect();
+                  handleShareSelect();
                   break;
                }
                case STATE_LEVEL: {
@@ -819,20 +819,20 @@ public class SkiJumpCanvas extends FullCanvas
                   handleNameSelect();
                   break;
                }
-               case STATE_RESULTS: {
+               case STATE_DIFFICULTY: {
                   handleDifficultySelect();
                   break;
                }
-               case STATE_SEND: {
-                  handleToggleSelect();
+               case STATE_SETTINGS: {
+                  handleSettingsSelect();
                   break;
                }
-               case STATE_LIST: {
-                  handleHelpScroll();
+               case STATE_ABOUT: {
+                  handleAboutScroll();
                   break;
                }
-               case STATE_DIFFICULTY:
-               case STATE_LOAD:{
+               case STATE_NAME_EDIT:
+               case STATE_NICK_EDIT:{
                   handleNameEdit();
                   // After the editor handles the key, FIRE with Select or Back set chooses the
                   // next step. Player names are stored and the view returns to the list. For a
@@ -842,7 +842,7 @@ public class SkiJumpCanvas extends FullCanvas
                   {
                      if(softKeyState==2)
                      {
-                        if(screenState==STATE_DIFFICULTY)
+                        if(screenState==STATE_NAME_EDIT)
                         {
                            playerNames[editIndex]=null;
                            playerNames[editIndex]=new String(playerName);
@@ -854,15 +854,15 @@ public class SkiJumpCanvas extends FullCanvas
                            sending=false;
                         }
                      } else if(softKeyState==1) {
-                        if(screenState==STATE_DIFFICULTY)
+                        if(screenState==STATE_NAME_EDIT)
                            openMenu(STATE_NAME,true,playerNames,null,editIndex);
-                        else screenState=STATE_TOGGLE;
+                        else screenState=STATE_SEND;
                      }
                   }
                   break;
                }
-               case STATE_NAME_EDIT:
-               case STATE_TOGGLE: {
+               case STATE_RECORDS:
+               case STATE_SEND: {
        // funkcjonalnoœæ identyczna wiêc po co x2
                   if (pendingAction == Canvas.UP || pendingAction == Canvas.LEFT) {
                      // Record browsing wraps around over every hill slot, including the final Back
@@ -872,7 +872,7 @@ public class SkiJumpCanvas extends FullCanvas
                   else if (pendingAction == Canvas.DOWN || pendingAction == Canvas.RIGHT) {
                      recordIndex = recordIndex == hillNames.length - 1?0:recordIndex+1;
                   }
-                  else if (pendingAction == Canvas.FIRE && screenState==STATE_TOGGLE)
+                  else if (pendingAction == Canvas.FIRE && screenState==STATE_SEND)
                   {
                      // Choosing a hill fills the editor with that record's holder name as the nick
                      // to send; choosing the Back slot returns to the share menu.
@@ -880,24 +880,24 @@ public class SkiJumpCanvas extends FullCanvas
                      {
                         playerName=new String(scoreNames[recordIndex]);
                         nameLength= (byte) playerName.length();
-                        screenState=STATE_LOAD;
+                        screenState=STATE_NICK_EDIT;
                      }
                      else
                         openMenu(STATE_SHARE,true,shareItems, shareEnabled,1);
                   }
                   else if (pendingAction == ACTION_SOFT_LEFT ||
-                     (pendingAction == Canvas.FIRE && screenState==STATE_NAME_EDIT))
+                     (pendingAction == Canvas.FIRE && screenState==STATE_RECORDS))
                   {
                      openMenu(STATE_SHARE, true, shareItems, shareEnabled, 0);
                   }
                   break;
                }
-               case STATE_PICK:
+               case STATE_SERVER_RESULTS:
                   handleResultsSelect();
                   break;
-               case STATE_SCROLL:
+               case STATE_DOWNLOAD:
                   softKeyState=0;
-                  startSending();
+                  handleDownloadSelect();
                   break;
             }
             pendingAction = ACTION_NONE;
@@ -1014,7 +1014,7 @@ public class SkiJumpCanvas extends FullCanvas
 
       private void openDifficulty()
       {
-         openMenu(STATE_RESULTS,true, difficultyItems, difficultyEnabled,0);
+         openMenu(STATE_DIFFICULTY,true, difficultyItems, difficultyEnabled,0);
       }
 
       /**
@@ -1078,7 +1078,7 @@ public class SkiJumpCanvas extends FullCanvas
    boolean fetchStarted=false;
    boolean sending=false;
 
-   private void startSending()
+   private void handleDownloadSelect()
    {
       moveCursor(pendingAction);
       if (pendingAction ==Canvas.FIRE )
@@ -1105,17 +1105,17 @@ public class SkiJumpCanvas extends FullCanvas
       {
          if(cursor==menuItems.length-1)
          {
-            openMenu( STATE_SCROLL,true, hillNames, null,0);
+            openMenu( STATE_DOWNLOAD,true, hillNames, null,0);
          }
          else
          {
-            openMenu( STATE_SCROLL,true, hillNames, null,0);
+            openMenu( STATE_DOWNLOAD,true, hillNames, null,0);
          }
       }
       clampScroll();
    }
 
-   private void handleCreditsSelect()
+   private void handleTrainingSelect()
    {
       moveCursor(pendingAction);
       if (pendingAction ==Canvas.FIRE )
@@ -1137,7 +1137,7 @@ public class SkiJumpCanvas extends FullCanvas
     * Rows 0..2 toggle sound, vibration and backlight. Each toggle writes both the menu flag and
     * the Platform switch. Row 3 goes back.
     */
-   private void handleToggleSelect()
+   private void handleSettingsSelect()
    {
       moveCursor(pendingAction);
       if (pendingAction ==Canvas.FIRE )
@@ -1159,7 +1159,7 @@ public class SkiJumpCanvas extends FullCanvas
          }
          else if(cursor==3)
          {
-            showMenu(STATE_SEND);
+            showMenu(STATE_SETTINGS);
          }
       }
       clampScroll();
@@ -1183,7 +1183,7 @@ public class SkiJumpCanvas extends FullCanvas
          }
          else if(cursor==3)
          {
-            showMenu(STATE_RESULTS);
+            showMenu(STATE_DIFFICULTY);
          }
       }
       clampScroll();
@@ -1199,7 +1199,7 @@ public class SkiJumpCanvas extends FullCanvas
       {
          if(cursor<8){
             softKeyState=0;
-            screenState=STATE_DIFFICULTY;
+            screenState=STATE_NAME_EDIT;
             editIndex=(byte)cursor;
             playerName=playerNames[cursor];
             nameLength=(byte)playerName.length();
@@ -1210,7 +1210,7 @@ public class SkiJumpCanvas extends FullCanvas
       clampScroll();
    }
 
-   private void handleHelpScroll()
+   private void handleAboutScroll()
    {
       switch (pendingAction) {
          case Canvas.UP: {
@@ -1228,7 +1228,7 @@ public class SkiJumpCanvas extends FullCanvas
             break;
          }
          case Canvas.FIRE: {
-            showMenu(STATE_SEND);
+            showMenu(STATE_SETTINGS);
             moveCursor(DOWN);
             clampScroll();
             break;
@@ -1238,7 +1238,7 @@ public class SkiJumpCanvas extends FullCanvas
 
 
 
-   private void handleListScroll()
+   private void handleHelpScroll()
    {
       switch (pendingAction) {
          case Canvas.UP: {
@@ -1287,7 +1287,7 @@ public class SkiJumpCanvas extends FullCanvas
     * text. FIRE on 0 opens the record viewer, on 1 the send picker, on 2 the hill list for
     * downloading results, and anything else returns to the main menu.
     */
-   private void handleMainMenuSelect()
+   private void handleShareSelect()
    {
       if (pendingAction ==Canvas.UP) {
          if(showHints)
@@ -1334,7 +1334,7 @@ public class SkiJumpCanvas extends FullCanvas
       {
          if(cursor==0)
          {
-            screenState=STATE_NAME_EDIT;
+            screenState=STATE_RECORDS;
             headerText=Platform.localize("REKORDY");
             recordIndex=0;
          }
@@ -1342,11 +1342,11 @@ public class SkiJumpCanvas extends FullCanvas
          {
             headerText=Platform.localize("Ktoraskocznia");
             recordIndex=0;
-            screenState=STATE_TOGGLE;
+            screenState=STATE_SEND;
 
          }
          else if(cursor==2)
-            openMenu(STATE_SCROLL, true, hillNames, null, 0);
+            openMenu(STATE_DOWNLOAD, true, hillNames, null, 0);
          else if(cursor>=3)
          {
             showMenu(STATE_SHARE );

@@ -196,7 +196,7 @@ public class JobsTest {
         ((String[]) Phone.field(canvas, "scoreNames"))[0] = "Ala";
         Phone.mainMenu(4);
         Phone.press(FIRE, FIRE);
-        assertEquals(SkiJumpCanvas.STATE_NAME_EDIT, state(canvas));
+        assertEquals(SkiJumpCanvas.STATE_RECORDS, state(canvas));
         assertEquals("REKORDY", Phone.field(canvas, "headerText"));
         assertEquals(0, Phone.field(canvas, "recordIndex"));
         canvas.paint(Image.createImage(176, 220).getGraphics());
@@ -221,7 +221,7 @@ public class JobsTest {
         try {
             Phone.mainMenu(4);
             Phone.press(FIRE, DOWN, FIRE, FIRE);
-            assertEquals(SkiJumpCanvas.STATE_LOAD, state(canvas));
+            assertEquals(SkiJumpCanvas.STATE_NICK_EDIT, state(canvas));
             while (canvas.softKeyState != 2) {
                 Phone.press(UP);
             }
@@ -274,17 +274,17 @@ public class JobsTest {
             assertTrue(sent, sent.startsWith("INF"));
             Phone.mainMenu(4);
             Phone.press(FIRE, DOWN, DOWN, FIRE);
-            assertEquals(SkiJumpCanvas.STATE_SCROLL, state(canvas));
+            assertEquals(SkiJumpCanvas.STATE_DOWNLOAD, state(canvas));
             Phone.press(DOWN, FIRE);
             Phone.waitFor(5000, () -> Phone.current() == game.form);
             sendFromTheForm(game);
             assertTrue(game.sent);
             game.commandAction(game.backCommand, game.form);
-            Phone.waitFor(5000, () -> Phone.current() == canvas && state(canvas) == SkiJumpCanvas.STATE_PICK);
+            Phone.waitFor(5000, () -> Phone.current() == canvas && state(canvas) == SkiJumpCanvas.STATE_SERVER_RESULTS);
             assertEquals("1. Ola", canvas.serverResults[0]);
             assertEquals("99", canvas.serverResults[1]);
             Phone.press(FIRE);
-            assertEquals(SkiJumpCanvas.STATE_SCROLL, state(canvas));
+            assertEquals(SkiJumpCanvas.STATE_DOWNLOAD, state(canvas));
         } finally {
             server.destroy();
             server.waitFor();
@@ -294,7 +294,7 @@ public class JobsTest {
         sendFromTheForm(game);
         game.commandAction(game.backCommand, game.form);
         Phone.waitFor(5000, () -> Phone.current() == canvas && !canvas.fetchRequested);
-        assertEquals(SkiJumpCanvas.STATE_SCROLL, state(canvas));
+        assertEquals(SkiJumpCanvas.STATE_DOWNLOAD, state(canvas));
     }
 
     @Test
@@ -319,7 +319,7 @@ public class JobsTest {
         canvas.playerNames[0] = "Gracz_1";
         Phone.mainMenu(6);
         Phone.press(FIRE, FIRE);
-        assertEquals(SkiJumpCanvas.STATE_DIFFICULTY, state(canvas));
+        assertEquals(SkiJumpCanvas.STATE_NAME_EDIT, state(canvas));
         Phone.press('7', RIGHT, RIGHT, RIGHT, FIRE, UP, UP, FIRE);
         assertEquals("Gracz_a", canvas.playerNames[0]);
         assertEquals(SkiJumpCanvas.STATE_NAME, state(canvas));
@@ -361,7 +361,7 @@ public class JobsTest {
         assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
         Phone.mainMenu(9);
         Phone.press(FIRE, DOWN);
-        assertEquals(SkiJumpCanvas.STATE_LIST, state(canvas));
+        assertEquals(SkiJumpCanvas.STATE_ABOUT, state(canvas));
         assertEquals(1, Phone.field(canvas, "scrollTop"));
         Phone.press(FIRE);
         assertEquals(SkiJumpCanvas.NO_STATE, state(canvas));
