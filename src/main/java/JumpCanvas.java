@@ -185,7 +185,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
      */
     public void startCompetition(boolean isTrainning, int seriaNo, int jumps, String[] names)
     {
-        midlet.gameCanvas.formAttached = true;
+        midlet.gameCanvas.gameInProgress = true;
         midlet.gameCanvas.mainMenuEnabled[0] = true;
         roundIndex = seriaNo;
         isTraining = isTrainning;
@@ -217,7 +217,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
 
     public void reloadScreen()
     {
-        midlet.gameCanvas.formAttached = true;
+        midlet.gameCanvas.gameInProgress = true;
         midlet.gameCanvas.mainMenuEnabled[0] = true;
         midlet.gameCanvas.releaseImages();
         loadImages();
@@ -328,7 +328,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
     public boolean loadState()
     {
         boolean result = true;
-        byte[] data = midlet.loadRecord("skoki2dlB");
+        byte[] data = midlet.loadRecord(SkokiDeLux.RECORD_NAME_B);
         DataInputStream dis = null;
         ByteArrayInputStream bais = null;
 
@@ -553,7 +553,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         // powrot menu
         if (keyCode == -7)
         {
-            midlet.gameCanvas.setPendingKey(199);
+            midlet.gameCanvas.setResumeMode(SkiJumpCanvas.RESUME_SAVED);
             midlet.saveState(true);
             returnTo = 0;
             toMenuPending = true;
@@ -563,7 +563,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         // koniec turnieju - raport punktacji
         else if (finalScreen && !finished)
         {
-            midlet.gameCanvas.formAttached = false;
+            midlet.gameCanvas.gameInProgress = false;
             midlet.gameCanvas.itemEnabled[0] = false;
             returnTo = 2;
             toMenuPending = true;

@@ -52,8 +52,8 @@ public class SkiJumpCanvas extends FullCanvas
        * Wartosc wskazujaca na brak akcji
        */
       public static final int ACTION_NONE = -1;
-      public static final int ACTION_SOFT_LEFT = -2;
-      public static final int ACTION_SOFT_RIGHT = -3;
+      public static final int ACTION_SOFT_RIGHT = -2;
+      public static final int ACTION_SOFT_LEFT = -3;
       /**
        * Kolor tekstu nieaktywnych elementow menu.
        */
@@ -76,9 +76,9 @@ public class SkiJumpCanvas extends FullCanvas
        */
       public static final int FIRST_INDEX = 1;
 
-      //pendingKey: continue the saved championship
+      //resumeMode: continue the saved championship
       public static final int RESUME_SAVED = 199;
-      //pendingKey: return to the paused game screen
+      //resumeMode: return to the paused game screen
       public static final int RESUME_RUNNING = 200;
 
       /**
@@ -98,7 +98,7 @@ public class SkiJumpCanvas extends FullCanvas
        */
       private int pendingAction;
       
-      private int pendingKey;
+      private int resumeMode;
 
       /**
        * Tytu³y elementów menu na pocz¹tku dzia³ania aplikacji.
@@ -168,7 +168,7 @@ public class SkiJumpCanvas extends FullCanvas
 
       public static final int SPLASH_OFF = 0;
       public static final int SPLASH_ON = 1;
-      public static final int SPLASH_FRAMES = 6;
+      public static final int ARROW_FRAMES = 6;
 
       private int arrowFrame;
 
@@ -220,7 +220,7 @@ public class SkiJumpCanvas extends FullCanvas
          pendingAction = ACTION_NONE;
          screenState = NO_STATE;
          font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-         arrowFrame = SPLASH_FRAMES - 1;
+         arrowFrame = ARROW_FRAMES - 1;
          arrowGrowing = true;
          showHints = true;
          mainMenuItems =new String[]{
@@ -371,7 +371,7 @@ public class SkiJumpCanvas extends FullCanvas
             scoreNames[i]= Platform.localize("BRAK");
          }
          levelIndex=1;
-         formAttached=false;
+         gameInProgress=false;
          game.jumpCanvas=new JumpCanvas(game);
       }
 
@@ -454,13 +454,13 @@ public class SkiJumpCanvas extends FullCanvas
       protected void paint(Graphics g) {
          g.setFont(font);
          if(splash) {
-            g.drawImage(titleImage, 0, 0, 0x14);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             if(screenState==STATE_RECORDS || screenState==STATE_NAME_EDIT ||
                screenState==STATE_NICK_EDIT ||  screenState==STATE_SEND) {//edycja tabeli rekordow
                if(screenState==STATE_NAME_EDIT || screenState==STATE_NICK_EDIT) //wciœniê³am edycja nicku
                {
-                  g.drawImage(backgroundImage,0,0,0x14);
+                  g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
                   g.setColor(0xffffff);
                   g.fillRect(0,4,screenWidth,22);
                   g.setColor(0x000000);
@@ -499,7 +499,7 @@ public class SkiJumpCanvas extends FullCanvas
                   }
                   return;
                } else {
-                  g.drawImage(backgroundImage,0,0,0x14);
+                  g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
                   g.setFont(font);
                   g.setColor(0xdddddd);
                   if(recordIndex!= hillNames.length -1)
@@ -529,7 +529,7 @@ public class SkiJumpCanvas extends FullCanvas
                }
             }
             else if (running)
-               g.drawImage(backgroundImage,0,0,0x14);
+               g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 
 
             if (running) {
@@ -601,13 +601,13 @@ public class SkiJumpCanvas extends FullCanvas
              */
             if (arrowFrame == 0) {
                arrowGrowing = false;
-            } else if (arrowFrame == SPLASH_FRAMES -1) {
+            } else if (arrowFrame == ARROW_FRAMES -1) {
                arrowGrowing = true;
             }
             if (!arrowGrowing)
-                arrowFrame = (1 + arrowFrame) % 6;
+                arrowFrame = (1 + arrowFrame) % ARROW_FRAMES;
             else
-                arrowFrame = (6 +arrowFrame - 1) % 6;
+                arrowFrame = (ARROW_FRAMES +arrowFrame - 1) % ARROW_FRAMES;
             // Repainting is skipped while a send or fetch is in progress, because the network
             // form, not this canvas, is then on screen.
             if (running && !sendRequested && !fetchRequested)
@@ -735,13 +735,13 @@ public class SkiJumpCanvas extends FullCanvas
                                  // or a saved championship (RESUME_SAVED). If the saved state
                                  // cannot be loaded, the row is disabled and the menu returns with
                                  // the cursor on row 1.
-                                 if(pendingKey==RESUME_RUNNING)
+                                 if(resumeMode==RESUME_RUNNING)
                                  {
                                     game.hillCanvas.inputDisabled = false;
                                     releaseImages();
                                     game.hillCanvas.resume();
                                     game.display.setCurrent(game.hillCanvas);
-                                 }else if(pendingKey==RESUME_SAVED){
+                                 }else if(resumeMode==RESUME_SAVED){
                                     if(!game.jumpCanvas.loadState()){
                                        //saved championship could not be loaded
                                        mainMenuEnabled[0]=false;
@@ -885,7 +885,7 @@ public class SkiJumpCanvas extends FullCanvas
                      else
                         openMenu(STATE_SHARE,true,shareItems, shareEnabled,1);
                   }
-                  else if (pendingAction == ACTION_SOFT_LEFT ||
+                  else if (pendingAction == ACTION_SOFT_RIGHT ||
                      (pendingAction == Canvas.FIRE && screenState==STATE_RECORDS))
                   {
                      openMenu(STATE_SHARE, true, shareItems, shareEnabled, 0);
@@ -920,10 +920,10 @@ public class SkiJumpCanvas extends FullCanvas
                // The two soft keys are read by raw key code; every other key is mapped to a game
                // action.
                case -7:
-                  pendingAction = ACTION_SOFT_LEFT;
+                  pendingAction = ACTION_SOFT_RIGHT;
                   break;
                case -6:
-                  pendingAction = ACTION_SOFT_RIGHT;
+                  pendingAction = ACTION_SOFT_LEFT;
                   break;
                default:
                   pendingAction = getGameAction(keyCode);
@@ -967,10 +967,10 @@ public class SkiJumpCanvas extends FullCanvas
       /**
        * Enables continue and remembers which resume path FIRE on the first row takes.
        */
-      public void setPendingKey(int keyCode){
+      public void setResumeMode(int mode){
          mainMenuEnabled[0]=true;
          autoFocus=false;
-         pendingKey=keyCode;
+         resumeMode=mode;
 
       }
 
@@ -1374,7 +1374,7 @@ public class SkiJumpCanvas extends FullCanvas
       byte editIndex=0;
    public boolean recordsParsed;
    public byte skillLevel=1;
-   public boolean formAttached=false;
+   public boolean gameInProgress=false;
    public boolean autoFocus=true;
 
    /**
@@ -1533,7 +1533,7 @@ public class SkiJumpCanvas extends FullCanvas
        */
       public boolean loadSave() {
          byte[] dataArray;
-         dataArray=game.loadRecord("skoki2dl");
+         dataArray=game.loadRecord(SkokiDeLux.RECORD_NAME);
          Object oArray[];
          if (dataArray!=null) {
             ByteArrayInputStream bais=new ByteArrayInputStream(dataArray);
@@ -1580,7 +1580,7 @@ public class SkiJumpCanvas extends FullCanvas
                //saved championship can be continued from the main menu
                if (dis.readBoolean()) {
                   mainMenuEnabled[0]=true;
-                  pendingKey=RESUME_SAVED;
+                  resumeMode=RESUME_SAVED;
                }
                skillLevel = dis.readByte();
                difficultyEnabled[0]=false;

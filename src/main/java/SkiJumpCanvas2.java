@@ -1165,7 +1165,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                                                         outer.releaseImages();
                                                         outer.game.gameCanvas.releaseImages();
                                                         outer.game.gameCanvas.loadImages();
-                                                        outer.game.gameCanvas.setPendingKey(200);
+                                                        outer.game.gameCanvas.setResumeMode(SkiJumpCanvas.RESUME_RUNNING);
                                                         outer.game.gameCanvas.showMenu(STATE_READY);
                                                         outer.game.display.setCurrent(outer.game.gameCanvas);
                                                 }

@@ -110,7 +110,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
     ByteArrayOutputStream b2 = new ByteArrayOutputStream();
     DataOutputStream d2 = new DataOutputStream(b2);
     // the second record is also written when the caller forces it
-    if (gameCanvas != null && (gameCanvas).mainMenuEnabled[0] && (gameCanvas).formAttached
+    if (gameCanvas != null && gameCanvas.mainMenuEnabled[0] && gameCanvas.gameInProgress
     || isSaving) {
       b2 = new ByteArrayOutputStream();
       d2 = new DataOutputStream(b2);

@@ -141,7 +141,7 @@ public class JobsTest {
             sum += jumper.position;
         }
         assertEquals(8 * (100 + 80 + 60 + 50 + 45 + 40 + 36 + 32 + 29 + 26), sum);
-        assertFalse(game.gameCanvas.formAttached);
+        assertFalse(game.gameCanvas.gameInProgress);
     }
 
     @Test
