@@ -33,8 +33,8 @@ public class JumpCanvas extends FullCanvas implements Runnable
     public static int screenWidth;
     public static int screenHeight;
     int currentIndex = 0;
-    byte stepSmall = 5;
-    byte stepLarge = 10;
+    byte eliminationsCut = 5;
+    byte firstSeriesCut = 10;
     public static final int DEFAULT_DELAY = 10;
     
     boolean isTraining = false;
@@ -63,8 +63,8 @@ public class JumpCanvas extends FullCanvas implements Runnable
 
     SkokiDeLux midlet;
     League competition = null;
-    int currentTeam;
-    int currentTeamIndex;
+    int currentJumper;
+    int currentHill;
     int currentStage;
     private Image topImage = null;
     private Image notesImage = null;
@@ -115,8 +115,8 @@ public class JumpCanvas extends FullCanvas implements Runnable
             {
                 // Mirrors the league position each frame so drawHeader shows the current jumper,
                 // hill and stage without touching the league during paint.
-                currentTeam = competition.nameIndex;
-                currentTeamIndex = competition.roundCounter;
+                currentJumper = competition.nameIndex;
+                currentHill = competition.roundCounter;
                 currentStage = competition.phase;
             }
             // Set by paint when the jumper is out or when the countdown reaches 8, so the hill
@@ -124,13 +124,13 @@ public class JumpCanvas extends FullCanvas implements Runnable
             if (eliminationShown)
             {
                 eliminationShown = false;
-                midlet.hillCanvas.gameState = 0;
+                midlet.hillCanvas.gameState = SkiJumpCanvas2.STATE_READY;
                 midlet.hillCanvas.resetPhysics();
                 midlet.hillCanvas.resetState();
                 if (isTraining)
                     midlet.hillCanvas.setLevel(roundIndex);
                 else
-                    midlet.hillCanvas.setLevel(currentTeamIndex);
+                    midlet.hillCanvas.setLevel(currentHill);
             }
             // Checked again because keyPressed or hideNotify may clear running during the sleep;
             // repainting then would draw a screen that is being left.
@@ -183,12 +183,12 @@ public class JumpCanvas extends FullCanvas implements Runnable
      * Starts a training session or a league of the given number of jumps; the league is built only
      * outside training, so code that reads competition must check isTraining first.
      */
-    public void startCompetition(boolean isTrainning, int seriaNo, int jumps, String[] names)
+    public void startCompetition(boolean training, int seriaNo, int jumps, String[] names)
     {
         midlet.gameCanvas.gameInProgress = true;
         midlet.gameCanvas.mainMenuEnabled[0] = true;
         roundIndex = seriaNo;
-        isTraining = isTrainning;
+        isTraining = training;
         finalScreen = false;
         finished = false;
         showingScores = false;
@@ -198,7 +198,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         loadImages();
         
         // 8 is passed to League as a fixed value.
-        if (!isTrainning)
+        if (!training)
              competition = new League(jumps, 8, names, midlet);
         // Ten frames of red light before the first start.
         frameCounter = 10;        
@@ -229,10 +229,10 @@ public class JumpCanvas extends FullCanvas implements Runnable
      */
     public void nextJump()
     {
-        // currentIndex keeps the jumper whose result screen is shown later, while currentTeam is
-        // refreshed by run every frame.
-        currentIndex = currentTeam = competition.nameIndex;
-        currentTeamIndex = competition.roundCounter;
+        // currentIndex keeps the jumper whose result screen is shown later, while currentJumper
+        // is refreshed by run every frame.
+        currentIndex = currentJumper = competition.nameIndex;
+        currentHill = competition.roundCounter;
         currentStage = competition.phase;        
         // An active jumper goes to the jump screen; an eliminated one receives a zero result so
         // the league still advances.
@@ -273,38 +273,39 @@ public class JumpCanvas extends FullCanvas implements Runnable
             
         switch (competition.recordResult(currentResult))
         {
-            // -5: the last round is over; the whole field is ranked, top points are awarded and
+            // The last hill is over; the whole field is ranked, top points are awarded and
             // the end screen is shown.
-            case -5:
+            case League.codeChampionshipEnd:
                competition.sortPlayers(League.playerCount, false);
                competition.awardTopPoints();
                finalScreen = true;
                finished = true;
                showingScores = true;
                break;
-            // -3: everyone is reactivated and ranked, then the last stepSmall (5) are marked
-            // inactive.
-            case -3:
+            // After Eliminacje everyone is reactivated and ranked, then the last eliminationsCut (5)
+            // are marked inactive.
+            case League.codeEliminationsEnd:
                competition.activateAll();
                competition.sortPlayers(League.playerCount, false);
-               competition.deactivateLast((int)stepSmall);  
+               competition.deactivateLast(eliminationsCut);  
                showingScores = true;
                finalScreen = false;
                finished = false;
                break;        
-            // -2: the ranking leaves out the last stepSmall places, then the last stepLarge (10)
-            // are marked inactive.
-            case -2:
+            // After Seria I the ranking leaves out the last eliminationsCut places, then the last
+            // firstSeriesCut (10) are marked inactive.
+            case League.codeFirstSeriesEnd:
                competition.activateAll();
-               competition.sortPlayers(League.playerCount - stepSmall, false);
-               competition.deactivateLast((int)stepLarge);  
+               competition.sortPlayers(League.playerCount - eliminationsCut, false);
+               competition.deactivateLast(firstSeriesCut);  
                showingScores = true;
                finalScreen = false;
                finished = false;
                break;
-            // -1: the ranking covers all but the last stepLarge places before points are awarded.
-            case -1:
-               competition.sortPlayers(League.playerCount - stepLarge, false);
+            // After a hill the ranking covers all but the last firstSeriesCut places before points
+            // are awarded.
+            case League.codeHillEnd:
+               competition.sortPlayers(League.playerCount - firstSeriesCut, false);
                competition.awardTopPoints();  
                finished = true;
                showingScores = true;               
@@ -350,9 +351,9 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 currentResult = new Bonus();
                 currentResult.bonus = dis.readInt();
                 currentResult.points = dis.readInt();
-                competition.nameIndex = currentTeam = dis.readInt();
+                competition.nameIndex = currentJumper = dis.readInt();
                 competition.phase = currentStage = dis.readInt();
-                competition.roundCounter = currentTeamIndex = dis.readInt();
+                competition.roundCounter = currentHill = dis.readInt();
                 competition.inputCount = dis.readInt();
                 // recordResult has moved nameIndex past the jumper whose result screen was shown
                 currentIndex = (competition.nameIndex + competition.inputCount - 1) % competition.inputCount;
@@ -378,13 +379,13 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 competition.players = new Jumper[competition.playerCount];
                 for (int i = 0; i < competition.playerCount; ++i)
                 {
-                    // Jumpers are recreated with an empty name and then filled in; the active flag
+                    // Jumpers are recreated with an empty name and then filled in; the computer flag
                     // given here is replaced by the stored value.
                     competition.players[i] = new Jumper("",false);
-                    competition.players[i].position = dis.readShort();
+                    competition.players[i].cupPoints = dis.readShort();
                     competition.players[i].distance = dis.readShort();
                     competition.players[i].points = dis.readShort();
-                    competition.players[i].active = dis.readBoolean();
+                    competition.players[i].computer = dis.readBoolean();
                     competition.players[i].qualified = dis.readBoolean();
                     int len = dis.readInt();
                     char[] data1 = null;
@@ -436,10 +437,10 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 dos.writeInt(competition.playerCount);
                 for (int i = 0; i < competition.playerCount; ++i)
                 {
-                    dos.writeShort(competition.players[i].position);
+                    dos.writeShort(competition.players[i].cupPoints);
                     dos.writeShort(competition.players[i].distance);
                     dos.writeShort(competition.players[i].points);
-                    dos.writeBoolean(competition.players[i].active);
+                    dos.writeBoolean(competition.players[i].computer);
                     dos.writeBoolean(competition.players[i].qualified);
                     dos.writeInt(competition.players[i].name.length());
                     dos.writeChars(competition.players[i].name);
@@ -555,7 +556,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         {
             midlet.gameCanvas.setResumeMode(SkiJumpCanvas.RESUME_SAVED);
             midlet.saveState(true);
-            returnTo = 0;
+            returnTo = SkiJumpCanvas.STATE_MAIN;
             toMenuPending = true;
             running = false;
             return;
@@ -565,7 +566,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         {
             midlet.gameCanvas.gameInProgress = false;
             midlet.gameCanvas.itemEnabled[0] = false;
-            returnTo = 2;
+            returnTo = SkiJumpCanvas.STATE_CHAMPIONSHIP;
             toMenuPending = true;
             running = false;
             finalScreen = false;
@@ -674,7 +675,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 continue;
             }
             // Each player uses two text lines: the name on the first, distance and points or
-            // position on the second.
+            // World Cup points on the second.
             g.drawString("" + (i + scrollOffset + 1), STEP_TEN, 2 * (i + 1) * (fontHeight + 1), 0);
             g.drawString("" + competition.players[i + scrollOffset].name, 30, 2 * (i + 1) * (fontHeight + 1), Graphics.TOP | Graphics.LEFT);
             if (!finish)
@@ -691,7 +692,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
                     g.drawString(Platform.localize("Niezakwalifikowany"), screenWidth - 5, 2 * (i + 1) * (fontHeight + 1) + fontHeight, Graphics.TOP | Graphics.RIGHT);
             }
             else
-                g.drawString("" + competition.players[i + scrollOffset].position, screenWidth / 2 + 5, 2 * (i + 1) * (fontHeight + 1) + fontHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + competition.players[i + scrollOffset].cupPoints, screenWidth / 2 + 5, 2 * (i + 1) * (fontHeight + 1) + fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -700,21 +701,21 @@ public class JumpCanvas extends FullCanvas implements Runnable
      */
     public final void drawHeader(Graphics g)
     {
-        String strujke = null;
+        String stageName = null;
         g.setColor(0xffffff);
         if (!isTraining)
         {
             g.setColor(0xffffff);
-            g.drawString("" + ((midlet.gameCanvas.hillNames[currentTeamIndex]).replace('_', ' ')), screenWidth / 2, (screenHeight - 2 * fontHeight) - 1, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("" + competition.names[currentTeam], screenWidth, 5, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("" + ((midlet.gameCanvas.hillNames[currentHill]).replace('_', ' ')), screenWidth / 2, (screenHeight - 2 * fontHeight) - 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("" + competition.names[currentJumper], screenWidth, 5, Graphics.TOP | Graphics.RIGHT);
             g.setColor(0xAAAA88);
-            if (currentStage == 1)
-                strujke = Platform.localize("Eliminacje");
-            else if (currentStage == 2)
-                strujke = Platform.localize("Seria I");
-            else if (currentStage == 3)
-                strujke = Platform.localize("Seria II");
-            g.drawString("" + strujke, screenWidth / 2, screenHeight - (1 + fontHeight), Graphics.TOP | Graphics.HCENTER);
+            if (currentStage == League.phaseFirst)
+                stageName = Platform.localize("Eliminacje");
+            else if (currentStage == League.phaseSecond)
+                stageName = Platform.localize("Seria I");
+            else if (currentStage == League.phaseThird)
+                stageName = Platform.localize("Seria II");
+            g.drawString("" + stageName, screenWidth / 2, screenHeight - (1 + fontHeight), Graphics.TOP | Graphics.HCENTER);
         } else
         {
             g.setColor(0xffffff);

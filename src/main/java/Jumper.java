@@ -6,22 +6,22 @@ public class Jumper
 {
     public short distance = 0;
     public short points = 0;
-    public short position = 0;
-    boolean active = true;
+    public short cupPoints = 0;
+    boolean computer = true;
     public String name = null;
     public boolean qualified = true;
     
-    public Jumper(String name, boolean active)
+    public Jumper(String name, boolean computer)
     {
         // The name is copied, so a null name throws here.
         this.name = new String(name);
-        this.active = active;
+        this.computer = computer;
     }
     
-    public Jumper(String name, boolean active, short distance, short points)
+    public Jumper(String name, boolean computer, short distance, short points)
     {
         this.name = new String(name);
-        this.active = active;
+        this.computer = computer;
         this.distance = distance;
         this.points = points;
     }    

@@ -13,10 +13,10 @@ public class League {
     public static int phaseFirst = 1;
     public static int phaseSecond = 2;
     public static int phaseThird = 3;
-    public static final int codeRoundEnd = -5;
-    public static final int codeSkip = -3;
-    public static final int codeWait = -2;
-    public static final int codeContinue = -1;
+    public static final int codeChampionshipEnd = -5;
+    public static final int codeEliminationsEnd = -3;
+    public static final int codeFirstSeriesEnd = -2;
+    public static final int codeHillEnd = -1;
     public int roundCounter = 0;
 
     private String[] defaultNames = null;
@@ -51,12 +51,12 @@ public class League {
     }
 
     /**
-     * Simulates one jump for every active slot. Slots built from input names are created inactive
-     * and get their scores through recordResult instead.
+     * Simulates one jump for every computer slot. Slots built from input names are not computer
+     * slots and get their scores through recordResult instead.
      */
     public void advanceScores(short par) {
         for (int i = 0; i < playerCount; i++) {
-            if (this.players[i].active) {
+            if (this.players[i].computer) {
                 int fall = 0;
                 if (SkokiDeLux.nextPositiveInt() % 20 < 3) {
                     fall = 1;
@@ -94,53 +94,53 @@ public class League {
      * round's result.
      */
     public void awardTopPoints() {
-        this.players[0].position += 100;
-        this.players[1].position += 80;
-        this.players[2].position += 60;
-        this.players[3].position += 50;
-        this.players[4].position += 45;
-        this.players[5].position += 40;
-        this.players[6].position += 36;
-        this.players[7].position += 32;
-        this.players[8].position += 29;
-        this.players[9].position += 26;
+        this.players[0].cupPoints += 100;
+        this.players[1].cupPoints += 80;
+        this.players[2].cupPoints += 60;
+        this.players[3].cupPoints += 50;
+        this.players[4].cupPoints += 45;
+        this.players[5].cupPoints += 40;
+        this.players[6].cupPoints += 36;
+        this.players[7].cupPoints += 32;
+        this.players[8].cupPoints += 29;
+        this.players[9].cupPoints += 26;
 
     }
 
     /**
      * Bubble sort over the first count slots, swapping field values rather than array slots, so
-     * each Jumper object stays at its index while its contents move. With byPosition false the
+     * each Jumper object stays at its index while its contents move. With byCupPoints false the
      * order is points descending, and distance descending breaks ties.
      */
-    public void sortPlayers(int count, boolean byPosition) {
+    public void sortPlayers(int count, boolean byCupPoints) {
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < count - 1; j++) {
                 boolean swap = false;
-                if (!byPosition) {
+                if (!byCupPoints) {
                     if (this.players[j].points < this.players[j + 1].points) {
                         swap = true;
                     } else if (this.players[j].points == this.players[j + 1].points && this.players[j].distance < this.players[j + 1].distance) {
                         swap = true;
                     }
-                } else if (this.players[j].position < this.players[j + 1].position) {
+                } else if (this.players[j].cupPoints < this.players[j + 1].cupPoints) {
                     swap = true;
                 }
                 if (swap) {
-                    boolean tmpActive = this.players[j].active;
+                    boolean tmpComputer = this.players[j].computer;
                     String tmpName = new String(this.players[j].name);
                     short tmpDistance = this.players[j].distance;
                     short tmpPoints = this.players[j].points;
-                    short tmpPosition = this.players[j].position;
-                    this.players[j].active = this.players[j + 1].active;
+                    short tmpCupPoints = this.players[j].cupPoints;
+                    this.players[j].computer = this.players[j + 1].computer;
                     this.players[j].name = new String(this.players[1 + j].name);
                     this.players[j].distance = this.players[j + 1].distance;
                     this.players[j].points = this.players[j + 1].points;
-                    this.players[j].position = this.players[j + 1].position;
-                    this.players[j + 1].active = tmpActive;
+                    this.players[j].cupPoints = this.players[j + 1].cupPoints;
+                    this.players[j + 1].computer = tmpComputer;
                     this.players[j + 1].name = tmpName;
                     this.players[j + 1].distance = tmpDistance;
                     this.players[j + 1].points = tmpPoints;
-                    this.players[j + 1].position = tmpPosition;
+                    this.players[j + 1].cupPoints = tmpCupPoints;
                 }
             }
         }
@@ -171,7 +171,7 @@ public class League {
     }
 
     /**
-     * Credits the award to the inactive jumper named names[nameIndex], then moves on. It returns 1
+     * Credits the award to the entered jumper named names[nameIndex], then moves on. It returns 1
      * while entered names remain. When the last one is done, nameIndex goes back to 0 and the
      * phase code is returned.
      */
@@ -179,7 +179,7 @@ public class League {
         for (int i = 0; i < League.playerCount; i++) {
             // Only input jumpers are matched, so a default jumper with the same name is never
             // credited.
-            if (!this.players[i].active && this.names[this.nameIndex].compareTo(this.players[i].name) == 0) {
+            if (!this.players[i].computer && this.names[this.nameIndex].compareTo(this.players[i].name) == 0) {
                 this.players[i].points += award.points;
                 this.players[i].distance += award.bonus;
                 break;
@@ -200,29 +200,29 @@ public class League {
     private int nextPhase() {
         if (this.phase == phaseFirst) {
             this.phase = phaseSecond;
-            return codeSkip;
+            return codeEliminationsEnd;
         }
         if (this.phase == phaseSecond) {
             this.phase = phaseThird;
-            return codeWait;
+            return codeFirstSeriesEnd;
         } else if (this.phase == phaseThird) {
             this.phase = phaseFirst;
             return nextRound();
         }
-        return codeWait;
+        return codeFirstSeriesEnd;
     }
 
     /**
-     * Returns codeContinue until roundLength passes have completed, then resets and signals
-     * codeRoundEnd.
+     * Returns codeHillEnd until roundLength passes have completed, then resets and signals
+     * codeChampionshipEnd.
      */
     private int nextRound() {
         this.roundCounter++;
         if (this.roundCounter < this.roundLength) {
-            return codeContinue;
+            return codeHillEnd;
         }
         this.roundCounter = 0;
-        return codeRoundEnd;
+        return codeChampionshipEnd;
     }
 
     /**
@@ -234,7 +234,7 @@ public class League {
             return true;
         }
         for (int i = 0; i < playerCount; i++) {
-            if (this.players[i].active == true) {
+            if (this.players[i].computer == true) {
                 continue;
             }
             if (this.names[nameIndex].compareTo(this.players[i].name) == 0) {

@@ -1491,7 +1491,7 @@ public class SkiJumpCanvas extends FullCanvas
    {
       if(game.jumpCanvas.isTraining)
          return scores[game.jumpCanvas.roundIndex];
-      else return scores[game.jumpCanvas.currentTeamIndex];
+      else return scores[game.jumpCanvas.currentHill];
    }
 
    /**
@@ -1505,14 +1505,14 @@ public class SkiJumpCanvas extends FullCanvas
       if (game.jumpCanvas.isTraining)
       {
          // In training the hill index is the round index and the holder is always the first player
-         // name; in a championship the hill is currentTeamIndex and the holder is the active
+         // name; in a championship the hill is currentHill and the holder is the active
          // competitor.
          pass=game.jumpCanvas.roundIndex;
          record=new String(playerNames[0]);
       }
       else
       {
-         pass=game.jumpCanvas.currentTeamIndex;
+         pass=game.jumpCanvas.currentHill;
          record=game.jumpCanvas.competition.names[game.
             jumpCanvas.competition.nameIndex];
       }

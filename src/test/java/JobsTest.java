@@ -112,7 +112,7 @@ public class JobsTest {
                 if (!start.showingResult) {
                     tables += start.showingScores ? 1 : 0;
                     worldCups += start.showingScores ? 0 : 1;
-                    assertTrue(start.showingScores || league.players[0].position >= league.players[1].position);
+                    assertTrue(start.showingScores || league.players[0].cupPoints >= league.players[1].cupPoints);
                 }
                 Phone.press(FIRE);
                 continue;
@@ -138,7 +138,7 @@ public class JobsTest {
         assertTrue(skipped > 0);
         int sum = 0;
         for (Jumper jumper : league.players) {
-            sum += jumper.position;
+            sum += jumper.cupPoints;
         }
         assertEquals(8 * (100 + 80 + 60 + 50 + 45 + 40 + 36 + 32 + 29 + 26), sum);
         assertFalse(game.gameCanvas.gameInProgress);

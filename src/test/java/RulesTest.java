@@ -11,7 +11,7 @@ public class RulesTest {
     public void leagueRunsThreePhasesPerHillForEightHills() {
         League league = new League(2, 8, new String[] {"Ala", "Ola"}, null);
         assertEquals(30, league.players.length);
-        assertFalse(league.players[28].active || league.players[29].active);
+        assertFalse(league.players[28].computer || league.players[29].computer);
         league.resetScores();
         league.advanceScores((short) 85);
         for (int i = 0; i < 28; i++) {
@@ -21,9 +21,9 @@ public class RulesTest {
         assertEquals(0, league.players[29].points);
 
         assertEquals(1, league.recordResult(new Bonus(190, 5000)));
-        assertEquals(League.codeSkip, league.recordResult(new Bonus(20, 0)));
+        assertEquals(League.codeEliminationsEnd, league.recordResult(new Bonus(20, 0)));
         assertEquals(5000, league.players[28].points);
-        // after Eliminacje the last five are out (JumpCanvas, code -3)
+        // after Eliminacje the last five are out (JumpCanvas, codeEliminationsEnd)
         league.activateAll();
         league.sortPlayers(League.playerCount, false);
         league.deactivateLast(5);
@@ -35,9 +35,9 @@ public class RulesTest {
         league.nameIndex = 0;
 
         assertEquals(1, league.recordResult(new Bonus()));
-        assertEquals(League.codeWait, league.recordResult(new Bonus()));
+        assertEquals(League.codeFirstSeriesEnd, league.recordResult(new Bonus()));
         assertEquals(1, league.recordResult(new Bonus()));
-        assertEquals(League.codeContinue, league.recordResult(new Bonus()));
+        assertEquals(League.codeHillEnd, league.recordResult(new Bonus()));
         assertEquals(1, league.roundCounter);
         assertEquals(League.phaseFirst, league.phase);
         for (int hill = 1; hill < 7 * 3; hill++) {
@@ -46,7 +46,7 @@ public class RulesTest {
         }
         assertEquals(7, league.roundCounter);
         league.recordResult(new Bonus());
-        assertEquals(League.codeRoundEnd, league.recordResult(new Bonus()));
+        assertEquals(League.codeChampionshipEnd, league.recordResult(new Bonus()));
         assertEquals(0, league.roundCounter);
     }
 
@@ -63,13 +63,13 @@ public class RulesTest {
         assertEquals(28, league.players[1].distance);
         league.awardTopPoints();
         league.awardTopPoints();
-        assertEquals(200, league.players[0].position);
-        assertEquals(52, league.players[9].position);
-        assertEquals(0, league.players[10].position);
-        league.players[12].position = 500;
+        assertEquals(200, league.players[0].cupPoints);
+        assertEquals(52, league.players[9].cupPoints);
+        assertEquals(0, league.players[10].cupPoints);
+        league.players[12].cupPoints = 500;
         league.sortPlayers(League.playerCount, true);
-        assertEquals(500, league.players[0].position);
-        assertEquals(200, league.players[1].position);
+        assertEquals(500, league.players[0].cupPoints);
+        assertEquals(200, league.players[1].cupPoints);
     }
 
     @Test
