@@ -269,7 +269,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
         if (competition.nameIndex == 0 && competition.phase != League.phaseThird)
             competition.resetScores();
         if (competition.nameIndex == 0)
-           competition.advanceScores(midlet.hillCanvas.startOffset);
+           competition.advanceScores(midlet.hillCanvas.kPoint);
             
         switch (competition.recordResult(currentResult))
         {

@@ -22,10 +22,10 @@ public class Platform {
     /**
      * Failures from the device vibrator are ignored, so a missing vibra never interrupts play.
      */
-    public static final void vibrate(int minutes, long milliseconds) {
+    public static final void vibrate(int frequency, long milliseconds) {
         if (vibrationEnabled) {
             try {
-                DeviceControl.startVibra(minutes, milliseconds);
+                DeviceControl.startVibra(frequency, milliseconds);
             } catch (IllegalStateException isex) {
             } catch (Exception ex) {
             }

@@ -622,7 +622,7 @@ public class SkiJumpCanvas extends FullCanvas
                {
                   try {
 
-                     game.useAltSend=false;
+                     game.fetchingResults=false;
                      // Sends the whole-point part only; integer division drops the half point, so
                      // a stored 193 is sent as 96.
                      String sendData=new StringBuffer().append(""+scores[recordIndex]/2).toString();
@@ -672,7 +672,7 @@ public class SkiJumpCanvas extends FullCanvas
                {
                   try {
 
-                     game.useAltSend=true;
+                     game.fetchingResults=true;
                      String resultURL=game.getAppProperty("Skoki-Server")+"/gamma/req?GMRR/R/0/Skoki2_"+hillNames[selected]+"/1/0/R";
 
 

@@ -32,10 +32,10 @@ public class SkiJumpCanvas2 extends FullCanvas
 
 
         public volatile int gameState;
-        long distanceX,heightY,speedX,speedY,glideForce,balance;
+        long distanceX,heightY,speedX,speedY,glideForce,takeoffCharge;
        short posX,posY;
-       int powerLevel=0,windStrength=0,jumpState=0;
-       boolean perfectLanding=false,crashed=false,boostUsed=false;
+       int powerLevel=0,idealPowerLevel=0,jumpState=0;
+       boolean telemark=false,crashed=false,landingPrepared=false;
 
 
 
@@ -50,7 +50,7 @@ public class SkiJumpCanvas2 extends FullCanvas
 
         public short jumpStart=0;
         public short hillEnd;
-        public short startOffset=0;
+        public short kPoint=0;
         public short[][] objectMap;
         public short[] heightMap;
 
@@ -86,12 +86,12 @@ public class SkiJumpCanvas2 extends FullCanvas
         private Image snowdriftImage;
         private Image balloonImage;
         private Image jumperImage;
-        private Image leftArrowImage;
-        private Image rightArrowImage;
+        private Image leftSkiImage;
+        private Image rightSkiImage;
         private Image barImage;
         private Image hutImage;
         private Image shadowImage;
-        private Image progressImage;
+        private Image takeoffImage;
         public Image arrowImage;
         public Image currentLayerImage;
 
@@ -108,7 +108,7 @@ public class SkiJumpCanvas2 extends FullCanvas
         private WindThread windThread;
 
         private SkokiDeLux game;
-        private boolean firedLeft,firedRight,firedAir,releaseHandled,brakeUsed;
+        private boolean firedOnInRun,firedAfterLanding,firedAir,releaseHandled,brakeUsed;
         boolean gameEnded=false;
     private short windTimer=0;
 
@@ -214,9 +214,9 @@ public class SkiJumpCanvas2 extends FullCanvas
                 speedX=0;speedY=0;
                 glideForce=0;posX=0;
                 posY=0; powerLevel=0;
-                windStrength=0; jumpState=0;
-                perfectLanding=false;crashed=false;
-                boostUsed=false;balance=0;
+                idealPowerLevel=0; jumpState=0;
+                telemark=false;crashed=false;
+                landingPrepared=false;takeoffCharge=0;
        }
         public void resetState()
         {
@@ -240,7 +240,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                 restartRequested=false;
                 inputDisabled=false;
                 brakeUsed=false;releaseHandled=false;
-                firedAir=false;firedRight=false;firedLeft=false;
+                firedAir=false;firedAfterLanding=false;firedOnInRun=false;
         }
         /**
          * Screen X is track X minus posX plus centerX, so the jumper always stays at (centerX,
@@ -294,15 +294,15 @@ public class SkiJumpCanvas2 extends FullCanvas
                         }
                 }
 
-                // The red marker sits at startOffset*2 past the takeoff, which matches the
+                // The red marker sits at kPoint*2 past the takeoff, which matches the
                 // distance scale where distanceMeters/2 is metres.
-                m=(startOffset*2)/16+5;
+                m=(kPoint*2)/16+5;
                 if(m>20)
                         m=20;
 
                 g.setStrokeStyle(Graphics.SOLID);
                 g.setColor(255,0,0);
-                g.drawLine(startOffset*2+jumpStart-posX+centerX+5,heightMap[startOffset*2+jumpStart]-posY+centerY-m,startOffset*2+jumpStart-posX+centerX-5,heightMap[startOffset*2+jumpStart]-posY+centerY+m);
+                g.drawLine(kPoint*2+jumpStart-posX+centerX+5,heightMap[kPoint*2+jumpStart]-posY+centerY-m,kPoint*2+jumpStart-posX+centerX-5,heightMap[kPoint*2+jumpStart]-posY+centerY+m);
 
                 // The blue marker shows the current record distance. currentRecord must stay below
                 // heightMap.length-jumpStart, or the heightMap index fails.
@@ -405,9 +405,9 @@ public class SkiJumpCanvas2 extends FullCanvas
                         g.drawImage(hutImage,trackX[0]-posX+centerX+5-10,trackY[0]-posY+centerY-10,Graphics.HCENTER|Graphics.VCENTER);
                 if(posX>(trackX[pointCount-1]-screenWidth-50))
                         g.drawImage(finishImage,trackX[pointCount-1]-posX+centerX-47,trackY[pointCount-1]-posY+centerY-5,Graphics.VCENTER|Graphics.LEFT);
-                g.drawImage(progressImage,jumpStart-posX+centerX+5-10+3,heightMap[jumpStart]-posY+centerY-10-9,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(takeoffImage,jumpStart-posX+centerX+5-10+3,heightMap[jumpStart]-posY+centerY-10-9,Graphics.TOP|Graphics.LEFT);
                 // heightMap[posX] puts the shadow on the ground beneath a flying jumper.
-                if(jumpState==1)
+                if(jumpState==STATE_FLYING)
                         g.drawImage(shadowImage,centerX,heightMap[posX]-posY+centerY,Graphics.HCENTER|Graphics.VCENTER);
 
                 //---- Draw jumper
@@ -447,22 +447,22 @@ public class SkiJumpCanvas2 extends FullCanvas
                         if((speedY/10000)!=0)
                                 m=(int)(speedX/(speedY/10000));
                         if(m<=0)
-                                windStrength=0;
+                                idealPowerLevel=0;
                         else if(m<5000)
-                                windStrength=5;
+                                idealPowerLevel=5;
                         else if(m<8000)
-                                windStrength=4;
+                                idealPowerLevel=4;
                         else if(m<10000)
-                                windStrength=3;
+                                idealPowerLevel=3;
                         else if(m<12000)
-                                windStrength=2;
+                                idealPowerLevel=2;
                         else if(m<25000)
-                                windStrength=1;
+                                idealPowerLevel=1;
                         else
-                                windStrength=0;
-                        if(powerLevel!=windStrength)
+                                idealPowerLevel=0;
+                        if(powerLevel!=idealPowerLevel)
                                 energy--;
-                        if(perfectLanding)
+                        if(telemark)
                                 poseIndex=18;
                         else
                         {
@@ -472,8 +472,8 @@ public class SkiJumpCanvas2 extends FullCanvas
                                 // Both ski images show the ideal angle frame. Their clip is still
                                 // the jumper's square, so they sit behind the jumper sprite drawn
                                 // afterwards.
-                                g.drawImage(leftArrowImage,centerX-jumperHalfSize-16*windStrength,centerY+jumperHalfSize,Graphics.BOTTOM|Graphics.LEFT);
-                                g.drawImage(rightArrowImage,centerX-jumperHalfSize-16*windStrength,centerY+jumperHalfSize,Graphics.BOTTOM|Graphics.LEFT);
+                                g.drawImage(leftSkiImage,centerX-jumperHalfSize-16*idealPowerLevel,centerY+jumperHalfSize,Graphics.BOTTOM|Graphics.LEFT);
+                                g.drawImage(rightSkiImage,centerX-jumperHalfSize-16*idealPowerLevel,centerY+jumperHalfSize,Graphics.BOTTOM|Graphics.LEFT);
                         }
                 }
 
@@ -497,9 +497,9 @@ public class SkiJumpCanvas2 extends FullCanvas
                 }
                 if(posX<(jumpStart+20))
                 {
-                        // While charging, balance goes negative, so -balance/10000 is the visible
-                        // width of the power bar in pixels.
-                        g.setClip(0,screenHeight-10,-(int)(balance/10000),10);
+                        // While charging, takeoffCharge goes negative, so -takeoffCharge/10000 is the
+                        // visible width of the power bar in pixels.
+                        g.setClip(0,screenHeight-10,-(int)(takeoffCharge/10000),10);
                         g.drawImage(barImage,0,screenHeight-10,Graphics.TOP|Graphics.LEFT);
                 }
                 else
@@ -547,13 +547,13 @@ public class SkiJumpCanvas2 extends FullCanvas
          * Key -7 is the right soft key. It saves state and asks the game-loop thread to return to
          * the menu. The other keys act only while input is enabled and the jump has not ended.
          */
-        public void keyPressed(int kC)
+        public void keyPressed(int keyCode)
         {
 
                 if(!inputDisabled)
                 {
-                        int gameAction=getGameAction(kC);
-                        if(kC==-7)
+                        int gameAction=getGameAction(keyCode);
+                        if(keyCode==-7)
                         {
                                 game.saveState(true);
                                 savedState=gameState;
@@ -589,19 +589,19 @@ public class SkiJumpCanvas2 extends FullCanvas
                                 if(posX>15)
                                         if(jumpState==STATE_READY)
                                         {
-                                                if(!firedLeft)
+                                                if(!firedOnInRun)
                                                 {
                                                         charging=true;
                                                         refreshRequested=true;
-                                                        firedLeft=true;
+                                                        firedOnInRun=true;
                                                 }
                                         }
                                         else if(jumpState==STATE_LANDED)
                                         {
-                                               if(!firedRight)
+                                               if(!firedAfterLanding)
                                                {
                                                 forceFinish=true;
-                                                firedRight=true;
+                                                firedAfterLanding=true;
                                                 }
                                         }
                                         else if(jumpState==STATE_FLYING)
@@ -617,12 +617,12 @@ public class SkiJumpCanvas2 extends FullCanvas
                                         if(posY>(heightMap[posX]-3))
                                                 {
                                            crashed=true;
-                                        perfectLanding=true;
+                                        telemark=true;
                                                 }
                                 else
                                         {
-                                                boostUsed=true;
-                                        perfectLanding=true;
+                                                landingPrepared=true;
+                                        telemark=true;
                                                 energy+=40;
                                             }
                                         unlockInput();
@@ -636,7 +636,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                            brakeUsed=true;
                            speedX=(speedX*2)/3;
                            speedFactor-=15;
-                           boostUsed=true;
+                           landingPrepared=true;
                         }
                         unlockInput();
 	                }
@@ -646,11 +646,11 @@ public class SkiJumpCanvas2 extends FullCanvas
 	}
         /**
          * Releasing FIRE before takeoff launches the jump, with vertical speed set to 70% of the
-         * charged balance. Balance is negative, so the jumper goes upward.
+         * takeoffCharge. The charge is negative, so the jumper goes upward.
          */
-        public void keyReleased(int kC)
+        public void keyReleased(int keyCode)
         { 
-                int gameAction=getGameAction(kC);
+                int gameAction=getGameAction(keyCode);
 
                  if(gameAction==FIRE)
                  {
@@ -662,8 +662,8 @@ public class SkiJumpCanvas2 extends FullCanvas
                    lockInput();
                    if(jumpState==STATE_READY)
                    {
-                                speedY=(7*balance)/10;
-                                jumpState=1;
+                                speedY=(7*takeoffCharge)/10;
+                                jumpState=STATE_FLYING;
                                 refreshRequested=true;
                    }
                   unlockInput();
@@ -773,10 +773,10 @@ public class SkiJumpCanvas2 extends FullCanvas
                         }
                         landingPoints+=j;
                         // Base points are 600 plus 500-2*energy plus the notes, plus 20 per metre
-                        // beyond startOffset. Negative totals are clipped to 0.
+                        // beyond kPoint. Negative totals are clipped to 0.
                         landingPoints+=500-2*energy;
                         landingPoints+=600;
-                        landingPoints+=(distanceMeters/2-startOffset)*20;
+                        landingPoints+=(distanceMeters/2-kPoint)*20;
 
                             if(landingPoints<0)
                                     landingPoints=0;
@@ -806,12 +806,12 @@ public class SkiJumpCanvas2 extends FullCanvas
                         treeImage=Image.createImage("/data/tree.png");
 
                         jumperImage=Image.createImage("/data/skoczek.png");
-                        leftArrowImage=Image.createImage("/data/lnarta.png");
-                        rightArrowImage=Image.createImage("/data/pnarta.png");
+                        leftSkiImage=Image.createImage("/data/lnarta.png");
+                        rightSkiImage=Image.createImage("/data/pnarta.png");
                         barImage=Image.createImage("/data/bar.png");
                         hutImage=Image.createImage("/data/budka.png");
                         shadowImage=Image.createImage("/data/cien.png");
-                        progressImage=Image.createImage("/data/prog.png");
+                        takeoffImage=Image.createImage("/data/prog.png");
                         arrowImage=Image.createImage("/data/arrow.png");
                         tree2Image=Image.createImage("/data/tree2.png");
                         stoneImage=Image.createImage("/data/kamien.png");
@@ -834,13 +834,13 @@ public class SkiJumpCanvas2 extends FullCanvas
 
 
                 jumperImage=null;
-                leftArrowImage=null;
+                leftSkiImage=null;
 
-                rightArrowImage=null;
+                rightSkiImage=null;
                 barImage=null;
                 hutImage=null;
                 shadowImage=null;
-                progressImage=null;
+                takeoffImage=null;
                 arrowImage=null;
                 tree2Image=null;
                 stoneImage=null;
@@ -885,18 +885,18 @@ public class SkiJumpCanvas2 extends FullCanvas
                 private long lastTime;
                 private long t;
                 private long delta;
-                long tmpLong1;
-                long tmpLong2;
-                long tmpLong3;
-                int tmpInt;
-                short tmpShort;
+                long slideStep;
+                long stepX;
+                long stepY;
+                int terminalGap;
+                short slopeX;
                 private final SkiJumpCanvas2 outer;
                 private GameLoopThread(SkiJumpCanvas2 skiJumpCanvas2)
                 {
 
                         outer=skiJumpCanvas2;
 
-                        tmpLong1=0;tmpLong2=0;tmpLong3=0;
+                        slideStep=0;stepX=0;stepY=0;
                 }
 
                 /**
@@ -981,7 +981,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                           }
                         outer.windDir=j;
                                                 outer.lockInput();
-                                                if(outer.jumpState==1)
+                                                if(outer.jumpState==STATE_FLYING)
                                                 {
                                                         if(outer.bonusMode)
                                                         {
@@ -1002,8 +1002,8 @@ public class SkiJumpCanvas2 extends FullCanvas
                                                         }
                                                         else
                                                         {
-                                                                tmpInt=(250-(int)(outer.speedY/20000));
-                                                                outer.speedY=(int)((tmpInt*outer.targetSpeed*(outer.dragFactor)*delta)/100000+outer.speedY);
+                                                                terminalGap=(250-(int)(outer.speedY/20000));
+                                                                outer.speedY=(int)((terminalGap*outer.targetSpeed*(outer.dragFactor)*delta)/100000+outer.speedY);
                                                         }
 
                                                         outer.distanceX+=(outer.speedX*delta)/1000;
@@ -1012,7 +1012,7 @@ public class SkiJumpCanvas2 extends FullCanvas
 
                                                         outer.posX=(short)(outer.distanceX/10000);
                                                         outer.posY=(short)(outer.heightY/10000);
-                                                        if(outer.jumpState==1)
+                                                        if(outer.jumpState==STATE_FLYING)
                                                                outer.distanceMeters=outer.posX-outer.jumpStart;
                                                         if(outer.distanceMeters<0)
                                                                 outer.distanceMeters=0;
@@ -1037,12 +1037,12 @@ public class SkiJumpCanvas2 extends FullCanvas
                                                                 {
                                                                         outer.dragCoef=1000/10;
                                                                         if(outer.perfectMode)
-                                                                          outer.boostUsed=true;
+                                                                          outer.landingPrepared=true;
 
                                                                         // A landing without telemark or brake counts as a
                                                                         // crash. A record is checked only for a clean
                                                                         // landing.
-                                                                        if(!outer.boostUsed)
+                                                                        if(!outer.landingPrepared)
                                                                         outer.crashed=true;
                                                                         if(outer.crashed)
                                                                                 {
@@ -1066,27 +1066,27 @@ public class SkiJumpCanvas2 extends FullCanvas
                                                         // of the segment before the edge is used, so the
                                                         // jumper does not brake on the flat lip.
                                                         if(outer.jumpState==STATE_READY&&(outer.posX>=outer.jumpStart)&&outer.posX<(outer.jumpStart+10))
-                                                        tmpShort=(short)(outer.jumpStart-1);
+                                                        slopeX=(short)(outer.jumpStart-1);
                                                 else
-                                                        tmpShort=outer.posX;
+                                                        slopeX=outer.posX;
                                                 // Slope force is 250*sin minus drag*cos, with sines
                                                 // scaled by 1e6 and indexed by whole degrees 0..90.
                                                 // Slopes outside that range would index past the
                                                 // table.
-                                                outer.glideForce+=(250*SkiJumpCanvas2.sineTable[outer.getSlope(tmpShort)]-outer.dragCoef*SkiJumpCanvas2.sineTable[90-outer.getSlope(tmpShort)])*delta/100000;
-                                                     tmpLong1=(outer.glideForce*delta)/1000;
-                                                     tmpLong2=(tmpLong1*SkiJumpCanvas2.sineTable[90-outer.getSlope(tmpShort)])/1000000;
-                                                     tmpLong3=(tmpLong1*SkiJumpCanvas2.sineTable[outer.getSlope(tmpShort)])/1000000;
+                                                outer.glideForce+=(250*SkiJumpCanvas2.sineTable[outer.getSlope(slopeX)]-outer.dragCoef*SkiJumpCanvas2.sineTable[90-outer.getSlope(slopeX)])*delta/100000;
+                                                     slideStep=(outer.glideForce*delta)/1000;
+                                                     stepX=(slideStep*SkiJumpCanvas2.sineTable[90-outer.getSlope(slopeX)])/1000000;
+                                                     stepY=(slideStep*SkiJumpCanvas2.sineTable[outer.getSlope(slopeX)])/1000000;
 
-                                                        outer.distanceX+=tmpLong2;
-                                                        outer.heightY+=tmpLong3;
+                                                        outer.distanceX+=stepX;
+                                                        outer.heightY+=stepY;
                                                         outer.posX=(short)(outer.distanceX/10000);
                                                         outer.posY=(short)(outer.heightY/10000);
                                                 // Speed is taken from this tick's movement. delta
                                                 // must be non-zero here, and skill scaling with a
                                                 // delta under 2-4 ms could make it 0.
-                                                outer.speedX=1000*tmpLong2/delta;
-                                                outer.speedY=1000*tmpLong3/delta;
+                                                outer.speedX=1000*stepX/delta;
+                                                outer.speedY=1000*stepY/delta;
 
                                                 if(outer.posX>(outer.heightMap.length-SkiJumpCanvas2.screenWidth/2))
                                                 {
@@ -1193,7 +1193,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                 }
 
                 /**
-                 * Ticks every 25 ms while a jump is active. It charges the balance and changes
+                 * Ticks every 25 ms while a jump is active. It charges the takeoff and changes
                  * wind every 11 ticks.
                  */
                 public synchronized void run()
@@ -1217,10 +1217,10 @@ public class SkiJumpCanvas2 extends FullCanvas
                                         }
                                }
 
-                                   // Charging lowers balance by 17500 per tick. The Java remainder
+                                   // Charging lowers takeoffCharge by 17500 per tick. The Java remainder
                                    // keeps it above -750000 and wraps it back toward 0, so the
                                    // power bar cycles.
-                                   if(outer.charging)outer.balance=(outer.balance-17500)%750000;
+                                   if(outer.charging)outer.takeoffCharge=(outer.takeoffCharge-17500)%750000;
 
 
                                  if(outer.game.gameCanvas.settingsEnabled[2])
@@ -1274,8 +1274,8 @@ public class SkiJumpCanvas2 extends FullCanvas
         /**
          * Track file layout: two-digit point count and one skipped char, then pointCount X values,
          * pointCount Y values and pointCount-1 slopes, each ending in a space. After those come 8
-         * object groups (a count, then position/height pairs) and finally a three-digit start
-         * offset. The resource name is levelNo+1, so level 0 reads "1.txt".
+         * object groups (a count, then position/height pairs) and finally the three-digit K
+         * point. The resource name is levelNo+1, so level 0 reads "1.txt".
          */
         void loadTrack(int levelNo)
         {
@@ -1323,10 +1323,10 @@ public class SkiJumpCanvas2 extends FullCanvas
                         }
                         buf=buf+(char)inputStreamReader.read();
                         buf=buf+(char)inputStreamReader.read();
-                        // The start offset is always exactly three characters. paint uses it
+                        // The K point is always exactly three characters. paint uses it
                         // doubled as an X offset from jumpStart, and finishJump subtracts it from
                         // half the distance.
-                        startOffset=Integer.valueOf(buf+(char)inputStreamReader.read()).shortValue();
+                        kPoint=Integer.valueOf(buf+(char)inputStreamReader.read()).shortValue();
                         buf="";
                 }
                 catch (IOException e1)

@@ -29,7 +29,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
   public boolean sent = false;
   public int itemIndex = 0;
   public boolean itemAdded = false;
-  public boolean useAltSend = false;
+  public boolean fetchingResults = false;
   public boolean newFlag;
   public boolean sending;
   public SkiJumpCanvas2 hillCanvas;
@@ -239,7 +239,7 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
 	          game.lastResponse = null;
 	          game.lastResponse = game.fetchUrl( game.url );
 	          if (game.lastResponse != null) {
-	            if (!game.useAltSend) {
+	            if (!game.fetchingResults) {
 	              // a successful reply starts with "INF"
 	              game.sent =
 	                game.lastResponse.startsWith("INF");

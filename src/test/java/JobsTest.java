@@ -50,9 +50,9 @@ public class JobsTest {
     static void jump(SkiJumpCanvas2 hill) throws Exception {
         Phone.waitFor(60000, () -> hill.posX >= hill.jumpStart - 66);
         Phone.display().keyPressed(FIRE);
-        Phone.waitFor(60000, () -> hill.posX >= hill.jumpStart - 8 && hill.balance <= -600000 || hill.posX >= hill.jumpStart + 3);
+        Phone.waitFor(60000, () -> hill.posX >= hill.jumpStart - 8 && hill.takeoffCharge <= -600000 || hill.posX >= hill.jumpStart + 3);
         Phone.display().keyReleased(FIRE);
-        Phone.waitFor(60000, () -> hill.jumpState == SkiJumpCanvas2.STATE_FLYING && hill.posX > hill.jumpStart + hill.startOffset
+        Phone.waitFor(60000, () -> hill.jumpState == SkiJumpCanvas2.STATE_FLYING && hill.posX > hill.jumpStart + hill.kPoint
                 && hill.heightMap[hill.posX] - hill.posY <= 8);
         Phone.press(FIRE);
         Phone.waitFor(60000, () -> hill.gameEnded);

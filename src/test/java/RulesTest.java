@@ -97,7 +97,7 @@ public class RulesTest {
         String[] names = game.gameCanvas.hillNames;
         for (int level = 0; level < 9; level++) {
             hill.setLevel(level);
-            assertEquals(names[level], Integer.parseInt(names[level].substring(names[level].indexOf("_K") + 2)), hill.startOffset);
+            assertEquals(names[level], Integer.parseInt(names[level].substring(names[level].indexOf("_K") + 2)), hill.kPoint);
             int steep = 0;
             for (int i = 0; i < hill.slopes.length; i++) {
                 assertTrue(hill.slopes[i] >= 0 && hill.slopes[i] <= 90);
@@ -108,7 +108,7 @@ public class RulesTest {
             }
             assertEquals(1, steep);
             assertTrue(hill.jumpStart > 15 && hill.hillEnd > hill.jumpStart);
-            assertTrue(hill.jumpStart + 2 * 2 * hill.startOffset < hill.heightMap.length - SkiJumpCanvas2.screenWidth / 2);
+            assertTrue(hill.jumpStart + 2 * 2 * hill.kPoint < hill.heightMap.length - SkiJumpCanvas2.screenWidth / 2);
         }
     }
 }
