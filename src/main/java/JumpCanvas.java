@@ -368,8 +368,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
                 for (int i = 0; i < competition.inputCount; ++i)
                 {
                     int len = dis.readInt();
-                    char[] data1 = null;
-                    data1 = new char[len];
+                    char[] data1 = new char[len];
                     for (int j = 0; j < len; j++)
                         data1[j] = dis.readChar();
                     competition.names[i] = null;
@@ -388,8 +387,7 @@ public class JumpCanvas extends FullCanvas implements Runnable
                     competition.players[i].computer = dis.readBoolean();
                     competition.players[i].qualified = dis.readBoolean();
                     int len = dis.readInt();
-                    char[] data1 = null;
-                    data1 = new char[len];
+                    char[] data1 = new char[len];
                     for (int j = 0; j < len; j++)
                         data1[j] = dis.readChar();
                     competition.players[i].name = null;

@@ -83,9 +83,8 @@ public class League {
 
     public void resetScores() {
         for (int i = 0; i < playerCount; i++) {
-            Jumper player = this.players[i];
             this.players[i].distance = 0;
-            player.points = 0;
+            this.players[i].points = 0;
         }
     }
 

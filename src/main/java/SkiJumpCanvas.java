@@ -625,9 +625,9 @@ public class SkiJumpCanvas extends FullCanvas
                      game.fetchingResults=false;
                      // Sends the whole-point part only; integer division drops the half point, so
                      // a stored 193 is sent as 96.
-                     String sendData=new StringBuffer().append(""+scores[recordIndex]/2).toString();
+                     String sendData=""+scores[recordIndex]/2;
                      // An empty nick is replaced before it goes into the request path.
-                     if(playerName.equals(new String("")))
+                     if(playerName.equals(""))
                         playerName="Anonim";
                      // The nick and hill name go into the path without encoding, so characters
                      // such as '/' or spaces in a name change the request.
@@ -1030,10 +1030,6 @@ public class SkiJumpCanvas extends FullCanvas
 
          recordsParsed=false;
          String OK="GMRR-OK";
-         String Prefix="";
-         String result="";
-         int rCnt=0;
-         String Response= null;
          try {
             if(sReply.substring(0,7).equals(OK))
             {
@@ -1534,7 +1530,6 @@ public class SkiJumpCanvas extends FullCanvas
       public boolean loadSave() {
          byte[] dataArray;
          dataArray=game.loadRecord(SkokiDeLux.RECORD_NAME);
-         Object oArray[];
          if (dataArray!=null) {
             ByteArrayInputStream bais=new ByteArrayInputStream(dataArray);
             DataInputStream dis=new DataInputStream(bais);
@@ -1587,18 +1582,12 @@ public class SkiJumpCanvas extends FullCanvas
                // skillLevel is 1-based like levelIndex: 1 enables difficultyEnabled[0].
                difficultyEnabled[skillLevel-1]=true;
 
-               boolean flag;
-               flag=dis.readBoolean();
                // Each flag is written both to the settings menu state and to the Platform switch
                // it controls, so the menu and the actual behaviour agree after loading.
-               Platform.soundEnabled=settingsEnabled[0]=flag;
-               flag=dis.readBoolean();
-               Platform.vibrationEnabled=settingsEnabled[1]=flag;
-               flag=dis.readBoolean();
-               Platform.lightsOn=settingsEnabled[2]=flag;
+               Platform.soundEnabled=settingsEnabled[0]=dis.readBoolean();
+               Platform.vibrationEnabled=settingsEnabled[1]=dis.readBoolean();
+               Platform.lightsOn=settingsEnabled[2]=dis.readBoolean();
                Platform.updateLights();
-            dis = null;
-            oArray=null;
             return true;
             } catch (Exception ex){
                return false;

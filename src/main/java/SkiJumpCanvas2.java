@@ -789,7 +789,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                 {
                         // When scoring is skipped, a null result is still sent, so the receiver
                         // gets one message per jump in either case.
-                        game.jumpCanvas.showResult((Bonus)null);
+                        game.jumpCanvas.showResult(null);
                 }
 
         }
@@ -1346,7 +1346,6 @@ public class SkiJumpCanvas2 extends FullCanvas
         {
                 char c;
                 String buf="";
-                int i=0x61;
                 short k=0;
                 try
                 {
@@ -1359,12 +1358,11 @@ public class SkiJumpCanvas2 extends FullCanvas
                         while(c!=' ');
 						// On a parse error or end of stream the exception is swallowed and 0 is
 						// returned. The stream position is then wherever reading stopped.
-						k=(short)(Integer.valueOf(buf).shortValue());
+						k=Integer.valueOf(buf).shortValue();
                 }
                 catch(Exception e)
                 {
                 }
-                buf="";
                 return k;
         }
         /**
@@ -1379,7 +1377,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                 while(x>trackX[i+1])
                         i++;
 
-                return slopes[i-0];
+                return slopes[i];
         }
 
         //Game variables

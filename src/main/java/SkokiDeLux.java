@@ -101,22 +101,16 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
     if (gameCanvas != null) {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(b);
-      byte data[] = null;
       gameCanvas.saveData(d, isSaving);
-      data = b.toByteArray();
-      saveRecord(data, RECORD_NAME);
+      saveRecord(b.toByteArray(), RECORD_NAME);
     }
-    byte data2[] = null;
     ByteArrayOutputStream b2 = new ByteArrayOutputStream();
     DataOutputStream d2 = new DataOutputStream(b2);
     // the second record is also written when the caller forces it
     if (gameCanvas != null && gameCanvas.mainMenuEnabled[0] && gameCanvas.gameInProgress
     || isSaving) {
-      b2 = new ByteArrayOutputStream();
-      d2 = new DataOutputStream(b2);
       jumpCanvas.saveState(d2);
-      data2 = b2.toByteArray();
-      saveRecord(data2, RECORD_NAME_B);
+      saveRecord(b2.toByteArray(), RECORD_NAME_B);
     }
   }
 
@@ -236,7 +230,6 @@ public class SkokiDeLux extends MIDlet implements CommandListener {
 	        startTime = System.currentTimeMillis();
 	        if (game.sending) {
 	          game.sent = false;
-	          game.lastResponse = null;
 	          game.lastResponse = game.fetchUrl( game.url );
 	          if (game.lastResponse != null) {
 	            if (!game.fetchingResults) {
