@@ -44,7 +44,7 @@ public class SkiJumpCanvas extends FullCanvas
    public static final int STATE_SERVER_RESULTS=16; //wyniki pobrane z serwera
 
       /**
-       * Przerwa pomiêdzy klatkami w milisekundach.
+       * Przerwa pomiędzy klatkami w milisekundach.
        */
       public static final long FRAME_DELAY_MS = 100;
 
@@ -72,7 +72,7 @@ public class SkiJumpCanvas extends FullCanvas
 
 
       /**
-       * WskaŸnik pierwszego indeksu.
+       * Wskaźnik pierwszego indeksu.
        */
       public static final int FIRST_INDEX = 1;
 
@@ -82,31 +82,31 @@ public class SkiJumpCanvas extends FullCanvas
       public static final int RESUME_RUNNING = 200;
 
       /**
-       * W¹tek obs³uguj¹cy ruch i wyœwietlanie we/wy menu.
+       * Wątek obsługujący ruch i wyświetlanie we/wy menu.
        */
       private Thread runner;
 
       public int selected=0;
       
       /**
-       * Czy uruchomiony jest w¹tek.
+       * Czy uruchomiony jest wątek.
        */
       private boolean running = false;
       
       /**
-       * Oczekuj¹ca akcja menu.
+       * Oczekująca akcja menu.
        */
       private int pendingAction;
       
       private int resumeMode;
 
       /**
-       * Tytu³y elementów menu na pocz¹tku dzia³ania aplikacji.
+       * Tytuły elementów menu na początku działania aplikacji.
        */
       private String[] menuItems;
 
       /**
-       * WskaŸnik aktywnosci elementow menu.
+       * Wskaźnik aktywnosci elementow menu.
        */
       public boolean[] itemEnabled;
 
@@ -126,7 +126,7 @@ public class SkiJumpCanvas extends FullCanvas
       private int scrollTop;
 
       /**
-       * Maksymalna liczba elementów menu, które mog¹ byæ jednoczeœnie
+       * Maksymalna liczba elementów menu, które mogą być jednocześnie
        * widoczne na ekranie.
        */
       private int visibleRows;
@@ -150,13 +150,13 @@ public class SkiJumpCanvas extends FullCanvas
 
 
       /**
-       * Tytu³ menu w formacie PNG, który jest wyœwietlany
+       * Tytuł menu w formacie PNG, który jest wyświetlany
        * na ekranie menu.
        */
       public Image titleImage;
 
       /**
-       * T³o menu w formacie PNG.
+       * Tło menu w formacie PNG.
        */
       public Image backgroundImage;
 
@@ -393,7 +393,7 @@ public class SkiJumpCanvas extends FullCanvas
       }
 
       /**
-       * Obs³uga wyœwietlania tytu³ów elementów menu.
+       * Obsługa wyświetlania tytułów elementów menu.
        */
       private final void paintItems(Graphics g) {
          g.setFont(font);
@@ -410,7 +410,7 @@ public class SkiJumpCanvas extends FullCanvas
       }
 
       /**
-       * Obs³uga wyœwietlania elementów wskazuj¹cych na zaznaczony element.
+       * Obsługa wyświetlania elementów wskazujących na zaznaczony element.
        */
       private final void paintSelector(Graphics g) {
          // The selectors sit just outside the selected label and move outward by arrowFrame
@@ -439,7 +439,7 @@ public class SkiJumpCanvas extends FullCanvas
       }
 
       /**
-       * Obs³uga wyœwietlania strza³ek.
+       * Obsługa wyświetlania strzałek.
        */
       private final void paintArrows(Graphics g) {
          g.drawImage(arrowsImage, screenWidth / 2,
@@ -448,7 +448,7 @@ public class SkiJumpCanvas extends FullCanvas
       }
 
       /**
-       * Czêœæ wizualna menu.<br>
+       * Część wizualna menu.<br>
        * @param g referencja do canvasu, zawiera narzedzia rysowania.
        */
       protected void paint(Graphics g) {
@@ -458,7 +458,7 @@ public class SkiJumpCanvas extends FullCanvas
          } else {
             if(screenState==STATE_RECORDS || screenState==STATE_NAME_EDIT ||
                screenState==STATE_NICK_EDIT ||  screenState==STATE_SEND) {//edycja tabeli rekordow
-               if(screenState==STATE_NAME_EDIT || screenState==STATE_NICK_EDIT) //wciœniê³am edycja nicku
+               if(screenState==STATE_NAME_EDIT || screenState==STATE_NICK_EDIT) //wciśnięłam edycja nicku
                {
                   g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
                   g.setColor(0xffffff);
@@ -547,10 +547,10 @@ public class SkiJumpCanvas extends FullCanvas
 
 
       /**
-       * W¹tek aplikacji menu.<br>
+       * Wątek aplikacji menu.<br>
        * Jest uruchamiana pentla obslugi witoku.<br>
        * Jest w niej obslugiwane laczenie z serwerem, wybieranie rekordow,
-       * poruszanie siê po menu i ustawianie flag w razie wyjœæ.
+       * poruszanie się po menu i ustawianie flag w razie wyjść.
        */
       public void run() {
          while (running && runner == Thread.currentThread()) {
@@ -597,7 +597,7 @@ public class SkiJumpCanvas extends FullCanvas
 
 
             /*
-             * Odœwie¿anie obrazków
+             * Odświeżanie obrazków
              */
             if (arrowFrame == 0) {
                arrowGrowing = false;
@@ -715,7 +715,7 @@ public class SkiJumpCanvas extends FullCanvas
       }
 
       /**
-       * Obs³uga oczekuj¹cych akcji u¿ytkownika.
+       * Obsługa oczekujących akcji użytkownika.
        */
       private final void handlePendingAction() {
          if (pendingAction != ACTION_NONE) {
@@ -863,7 +863,7 @@ public class SkiJumpCanvas extends FullCanvas
                }
                case STATE_RECORDS:
                case STATE_SEND: {
-       // funkcjonalnoœæ identyczna wiêc po co x2
+       // funkcjonalność identyczna więc po co x2
                   if (pendingAction == Canvas.UP || pendingAction == Canvas.LEFT) {
                      // Record browsing wraps around over every hill slot, including the final Back
                      // slot.
