@@ -1166,7 +1166,7 @@ public class SkiJumpCanvas2 extends FullCanvas
                                                         outer.game.gameCanvas.releaseImages();
                                                         outer.game.gameCanvas.loadImages();
                                                         outer.game.gameCanvas.setResumeMode(SkiJumpCanvas.RESUME_RUNNING);
-                                                        outer.game.gameCanvas.showMenu(STATE_READY);
+                                                        outer.game.gameCanvas.showMenu(SkiJumpCanvas.STATE_MAIN);
                                                         outer.game.display.setCurrent(outer.game.gameCanvas);
                                                 }
                                                 else if(outer.finishRequested)
